@@ -56,7 +56,7 @@ internal class DebugAuthManager {
          * @param registerListener OnConnectedDebugServer
          */
         fun tryConnectDebugServer(registerListener: OnConnectedDebugServer?){
-            ZenApp.getSDKHandler().post(Runnable {
+            ZenApp.sDKHandler.post(Runnable {
                 try {
                     val responseContent: String = SimpleHTTP.postJsonToUrl(
                         null,
@@ -98,15 +98,15 @@ internal class DebugAuthManager {
                 return
             }
             LogTool.i("userIdAuth userid:"+userid)
-            ZenApp.getSDKHandler().post(Runnable {
+            ZenApp.sDKHandler.post(Runnable {
                 try {
                     val requestContent = JSONObject()
                     //userid(用户唯一id),appname(应用名称),packagename(应用包名)
                     requestContent.put("userid", userid)
-                    requestContent.put("packagename", ZenApp.getApplication()?.packageName)
+                    requestContent.put("packagename", ZenApp.application?.packageName)
                     // A missing application throws here and is logged by the catch below.
-                    requestContent.put("appname", getApplicationName(ZenApp.getApplication()!!))
-                    requestContent.put("isBeta", !ZenApp.isProduction())
+                    requestContent.put("appname", getApplicationName(ZenApp.application!!))
+                    requestContent.put("isBeta", !ZenApp.isProduction)
                     LogTool.d("userId[$userid]  Auth requestContent:$requestContent")
                     val responseContent = SimpleHTTP.postJsonToUrl(
                         null,
@@ -131,11 +131,11 @@ internal class DebugAuthManager {
             if (isConnected == false) {
                 return
             }
-            ZenApp.getSDKHandler().post(Runnable {
+            ZenApp.sDKHandler.post(Runnable {
                 try {
                     val requestContent = JSONObject()
-                    requestContent.put("packagename", ZenApp.getApplication()?.packageName)
-                    requestContent.put("appname", getApplicationName(ZenApp.getApplication()?.applicationContext!!))
+                    requestContent.put("packagename", ZenApp.application?.packageName)
+                    requestContent.put("appname", getApplicationName(ZenApp.application?.applicationContext!!))
                     val responseContent = SimpleHTTP.postJsonToUrl(
                         null,
                         requestContent.toString(),
@@ -144,7 +144,7 @@ internal class DebugAuthManager {
                     )
                     if (responseContent == null || responseContent.isEmpty()) {
                         LogTool.d(
-                            "packagename:[" + ZenApp.getApplication()?.packageName + "]  showDebugView failed!!!"
+                            "packagename:[" + ZenApp.application?.packageName + "]  showDebugView failed!!!"
                         )
                         return@Runnable
                     }
@@ -154,10 +154,10 @@ internal class DebugAuthManager {
                     // The debug view opens only for this exact message. Any other parsed reply
                     // still reaches the success log.
                     if (respJsonObject["msg"].asString.equals("openDebugView")) {
-                        ZenApp.getModuleManager().showDebugView(activity)
+                        ZenApp.moduleManager.showDebugView(activity)
                     }
                     LogTool.d(
-                        "packagename:[" + ZenApp.getApplication()?.packageName + "]  auth debug config success!!!"
+                        "packagename:[" + ZenApp.application?.packageName + "]  auth debug config success!!!"
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -10,26 +10,26 @@ interface HTTPCall {
 
     fun getJsonFromUrl(urlWithParams: String, callback: HTTPCallback)
 
-    fun getJsonFromUrlSync(urlWithParams: String): Result<String>
+    fun getJsonFromUrlSync(urlWithParams: String): Result<HTTPResult>
 
     fun postJsonToUrl(
-        headerProps: Map<String, String>, json: String, url: String, callback: HTTPCallback
+        headerProps: Map<String, String>?, json: String, url: String, callback: HTTPCallback
     )
 
     fun postJsonToUrlSync(
-        headerProps: Map<String, String>, json: String, url: String
-    ): Result<String>
+        headerProps: Map<String, String>?, json: String, url: String
+    ): Result<HTTPResult>
 
     fun postJsonToUrlSync(
-        headerProps: Map<String, String>,
+        headerProps: Map<String, String>?,
         json: String,
         url: String,
         zContentEncryptor: ZContentEncryptor?,
         isGZipEnabled: Boolean?
-    ): Result<String>
+    ): Result<HTTPResult>
 
-    fun postJsonToUrlSync(headerProps: Map<String, String>, json: String, url: String,
-                                   withEncryption: Boolean, isGZipEnabled: Boolean?) : Result<String>
+    fun postJsonToUrlSync(headerProps: Map<String, String>?, json: String, url: String,
+                                   withEncryption: Boolean, isGZipEnabled: Boolean?) : Result<HTTPResult>
     fun gzip(input: ByteArray): ByteArray {
         val bos = ByteArrayOutputStream()
         val gos = GZIPOutputStream(bos)

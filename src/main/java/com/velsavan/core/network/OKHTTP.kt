@@ -24,7 +24,7 @@ class OKHTTP (
 	private val MEDIA_TYPE_APPLICATION_JSON = MediaType.parse("application/json; charset=utf-8")
 
 	override fun postJsonToUrlSync(headerProps: Map<String, String>?, json: String, url: String): Result<HTTPResult> =
-		postJsonToUrlSync(headerProps, json, url, false, ZenApp.getCoreSetting()?.isGZipEnabled)
+		postJsonToUrlSync(headerProps, json, url, false, ZenApp.coreSetting?.isGZipEnabled)
 
 	override fun postJsonToUrlSync(
 		headerProps: Map<String, String>?,
@@ -47,7 +47,7 @@ class OKHTTP (
 	): Result<HTTPResult> {
 		try {
 			val requestBuilder = Request.Builder()
-			if (ZenHTTP.isZSdkHeaderEnabled()) requestBuilder.addHeader("z-sdk", ZenApp.getSdkVersion())
+			if (ZenHTTP.isZSdkHeaderEnabled) requestBuilder.addHeader("z-sdk", ZenApp.sdkVersion)
 			var encrypted = false
 			var payload = json
 
@@ -64,7 +64,7 @@ class OKHTTP (
 			}
 
 			// 检查是否需要gzip压缩
-			var gzip = (ZenApp.getCoreSetting()?.isGZipEnabled ?: false) || (isGZipEnabled == true)
+			var gzip = (ZenApp.coreSetting?.isGZipEnabled ?: false) || (isGZipEnabled == true)
 			// Either the core setting or the argument turns gzip on, so passing false cannot
 			// switch off the global setting.
 			if (gzip) requestBuilder.addHeader("z-accept-encoding", "gzip")
@@ -151,11 +151,11 @@ class OKHTTP (
 		val request = requestBuilder.build()
 		client.newCall(request).enqueue(object : Callback {
 			override fun onFailure(call: Call, e: IOException) {
-				callback.onFailure(e)
+				callback.onHTTPFailure(e)
 			}
 
 			override fun onResponse(call: Call, response: Response) {
-				callback.onResponse(HTTPResult(response.code(), response.body()?.string()))
+				callback.onHTTPResponse(HTTPResult(response.code(), response.body()?.string()))
 			}
 		})
 	}
@@ -175,11 +175,11 @@ class OKHTTP (
 		val request = Request.Builder().method("GET",null).url(urlWithParams).build()
 		client.newCall(request).enqueue(object : Callback {
 			override fun onFailure(call: Call, e: IOException) {
-				callback.onFailure(e)
+				callback.onHTTPFailure(e)
 			}
 
 			override fun onResponse(call: Call, response: Response) {
-				callback.onResponse(HTTPResult(response.code(), response.body()?.string()))
+				callback.onHTTPResponse(HTTPResult(response.code(), response.body()?.string()))
 			}
 		})
 	}

@@ -116,7 +116,7 @@ class PlainHTTP : HTTPCall {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             conn.setRequestProperty("platform", "android")
             if (ZenHTTP.isZSdkHeaderEnabled)
-                conn.setRequestProperty("z-sdk", ZenApp.getSdkVersion())
+                conn.setRequestProperty("z-sdk", ZenApp.sdkVersion)
 
             // 1st encrypt
             var content = json

@@ -1,0 +1,5 @@
+package com.velsavan.core;
+
+public interface ZenAppSecurityListener {
+    void onCheckInChinaMainland(Boolean isInChinaMainland);
+}

@@ -1,0 +1,8 @@
+package com.velsavan.core;
+
+/**
+ * Receives the values of {@link ConsentProgress}.
+ */
+public interface ZenUserConsentProgressListener {
+    void onUserConsentProgress(int progress);
+}

@@ -1,0 +1,45 @@
+package com.velsavan.core.ui.listview;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ZenListViewAdapter extends BaseAdapter {
+    private final List<ListItem> items = new ArrayList<>();
+    private final Context context;
+
+    public ZenListViewAdapter(List<ListItem> items, Context context) {
+        this.items.addAll(items);
+        this.context = context;
+    }
+
+    public void updateItems(List<ListItem> newItems) {
+        items.clear();
+        items.addAll(newItems);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public ListItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return items.get(position).getView(context);
+    }
+}

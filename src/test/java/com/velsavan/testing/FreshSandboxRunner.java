@@ -1,0 +1,23 @@
+package com.velsavan.testing;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Runs each test in a sandbox of its own, so that the SDK's singletons (ZenApp and the modules)
+ * start afresh for each test as they do for each run of the app.
+ */
+public class FreshSandboxRunner extends RobolectricTestRunner {
+    public FreshSandboxRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .addInstrumentedPackage("sandbox." + method.getDeclaringClass().getName() + "." + method.getName())
+                .build();
+    }
+}

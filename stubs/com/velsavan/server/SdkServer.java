@@ -1,0 +1,145 @@
+// Stand-in for the SDK's own servers (SDK config and, as they come, the other endpoints), which
+// can't be had here: one small HTTP server on loopback that answers from the data files under
+// stubs/server and keeps each request it gets.
+package com.velsavan.server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+public class SdkServer {
+    /** The port that the manifest's "com.velsavan.server.base" names. */
+    public static final int PORT = 18080;
+
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, List<String>> headers;
+        public final String body;
+
+        Request(String method, String path, Map<String, List<String>> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(name)) {
+                    return entry.getValue().get(0);
+                }
+            }
+            return null;
+        }
+
+        public JsonObject json() {
+            return JsonParser.parseString(body).getAsJsonObject();
+        }
+    }
+
+    private final HttpServer server;
+    private final File dataDir;
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    private SdkServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static SdkServer start(File dataDir) throws IOException {
+        return new SdkServer(PORT, dataDir);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The requests received on this path, oldest first. */
+    public List<Request> requests(String path) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.equals(path)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            byte[] raw = readAll(exchange.getRequestBody());
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                raw = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(raw)));
+            }
+            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                    exchange.getRequestHeaders(), new String(raw, StandardCharsets.UTF_8));
+            requests.add(request);
+            String answer = answer(request);
+            if (answer == null) {
+                send(exchange, 404, "{\"err_code\":404}");
+            } else {
+                send(exchange, 200, answer);
+            }
+        } catch (Exception e) {
+            send(exchange, 400, "{\"err_code\":400,\"msg\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    private String answer(Request request) throws IOException {
+        if (request.path.equals("/api3/sdk_config")) {
+            return dataFile("sdk_config", stringField(request.json(), "channel"));
+        }
+        return null;
+    }
+
+    /** The data file for this key, else the folder's default.json. */
+    private String dataFile(String folder, String key) throws IOException {
+        File file = new File(new File(dataDir, folder), key + ".json");
+        if (key == null || key.isEmpty() || !file.isFile()) {
+            file = new File(new File(dataDir, folder), "default.json");
+        }
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String stringField(JsonObject json, String name) {
+        return json.has(name) && json.get(name).isJsonPrimitive() ? json.get(name).getAsString() : null;
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+}
