@@ -113,6 +113,7 @@ class FileLogger(val app: Application): Logger {
     }
 
     override fun exportLogFile(): File? {
+        flushCurrentLogFile()
         return DeviceTool.packDirToZipFile(logsDir)
     }
 

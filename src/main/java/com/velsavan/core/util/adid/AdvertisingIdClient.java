@@ -10,8 +10,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.io.IOException;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Reads the advertising id from Google Play services by binding to its identifier service. Blocks,
@@ -44,11 +45,13 @@ public final class AdvertisingIdClient {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
-        final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
+        final CountDownLatch connected = new CountDownLatch(1);
+        final AtomicReference<IBinder> binders = new AtomicReference<>();
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                binders.set(service);
+                connected.countDown();
             }
 
             @Override
@@ -60,7 +63,8 @@ public final class AdvertisingIdClient {
             throw new IOException("Google Play services are not available");
         }
         try {
-            IBinder binder = binders.poll(10, TimeUnit.SECONDS);
+            connected.await(10, TimeUnit.SECONDS);
+            IBinder binder = binders.get();
             if (binder == null) {
                 throw new IOException("Google Play services did not answer");
             }
