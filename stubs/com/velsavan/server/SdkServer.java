@@ -1,8 +1,11 @@
-// Stand-in for the SDK's own servers (SDK config and, as they come, the other endpoints), which
-// can't be had here: one small HTTP server on loopback that answers from the data files under
-// stubs/server and keeps each request it gets.
+// Stand-in for the SDK's own servers (SDK config, tracking, user profile and LTV, and, as they
+// come, the other endpoints), which can't be had here: one small HTTP server on loopback that
+// answers from the data files under stubs/server and from what it has received, and keeps each
+// request it gets.
 package com.velsavan.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -105,10 +108,67 @@ public class SdkServer {
     }
 
     private String answer(Request request) throws IOException {
-        if (request.path.equals("/api3/sdk_config")) {
-            return dataFile("sdk_config", stringField(request.json(), "channel"));
+        switch (request.path) {
+            case "/api3/sdk_config":
+                return dataFile("sdk_config", stringField(request.json(), "channel"));
+            case "/tracking/beta":
+            case "/tracking/prod":
+                return "{\"err_code\":\"OK\"}";
+            case "/get_user_profile":
+                return userProfile(stringField(request.json(), "userId"));
+            case "/user_ltv_statistic":
+                return userLtv(stringField(request.json(), "debug_country"));
+            default:
+                return null;
         }
-        return null;
+    }
+
+    /** The tracking packages received, one object each, whether posted alone or in an array. */
+    public List<JsonObject> trackedPackages() {
+        List<JsonObject> packages = new ArrayList<>();
+        for (Request request : requests) {
+            if (!request.path.startsWith("/tracking/")) {
+                continue;
+            }
+            JsonElement body = JsonParser.parseString(request.body);
+            if (body.isJsonArray()) {
+                for (JsonElement element : body.getAsJsonArray()) {
+                    packages.add(element.getAsJsonObject());
+                }
+            } else {
+                packages.add(body.getAsJsonObject());
+            }
+        }
+        return packages;
+    }
+
+    /** A payer is a user whose purchase the server has received; payers get the payer triggers too. */
+    private String userProfile(String userId) throws IOException {
+        boolean payback = false;
+        for (JsonObject pack : trackedPackages()) {
+            if ("purchase".equals(stringField(pack, "eventName")) && userId != null && userId.equals(stringField(pack, "userId"))) {
+                payback = true;
+            }
+        }
+        JsonObject triggers = JsonParser.parseString(dataFile("user_profile", "events")).getAsJsonObject();
+        JsonArray events = triggers.getAsJsonArray("all").deepCopy();
+        if (payback) {
+            events.addAll(triggers.getAsJsonArray("payer"));
+        }
+        JsonObject profile = new JsonObject();
+        profile.addProperty("err_code", "OK");
+        profile.addProperty("payback", payback);
+        profile.add("events", events);
+        return profile.toString();
+    }
+
+    /** Yesterday's LTV distribution of the country, else the default one. */
+    private String userLtv(String country) throws IOException {
+        JsonObject ltv = JsonParser.parseString(dataFile("user_ltv", country)).getAsJsonObject();
+        ltv.addProperty("err_code", "OK");
+        ltv.addProperty("country", country);
+        ltv.addProperty("server_unix_time", System.currentTimeMillis() / 1000);
+        return ltv.toString();
     }
 
     /** The data file for this key, else the folder's default.json. */

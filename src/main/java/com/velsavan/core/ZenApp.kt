@@ -438,7 +438,7 @@ object ZenApp {
     val userConsent = ZenUserConsent()
 
     @SuppressLint("HardwareIds")
-    fun getAndroidId(context: Context): String {
+    fun getAndroidId(context: Context): String? {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 

@@ -21,14 +21,17 @@ object ZenRuntimeProperties {
             }
         }
 
-    private var adjustId: String? = null
+    private var adjustId: String = ""
 
+    /**
+     * "" until Adjust has given its id.
+     */
     @JvmStatic
-    fun getAdjustId(): String? = adjustId
+    fun getAdjustId(): String = adjustId
 
     @JvmStatic
     fun setAdjustId(id: String?) {
-        adjustId = id
+        adjustId = id ?: ""
     }
 
     /**

@@ -170,7 +170,7 @@ public class TKUserLTVStatisticResponse {
                     });
                     infoItems.add(recordCell);
                 }
-                ZenCommonListActivity.startCommonListActivity(infoItems, "previous oneday ad ltv", view.getContext());
+                ZenCommonListActivity.startCommonListActivity(infoItems, cellTitle, view.getContext());
             }
         });
 

@@ -60,7 +60,7 @@ class TKProviderAdjust : TKProvider() {
 
         // Initialize now when the companion flag forces it or the consent flow is off. Otherwise
         // this method leaves Adjust uncreated, and a later doInitAdjust call must create it.
-        if (directlyInitAdjustSDK || !ZenApp.isUseALConsentFlow()) {
+        if (directlyInitAdjustSDK || !ZenApp.isUseALConsentFlow) {
             doInitAdjust(context)
             LogTool.d(TAG, "TKProviderAdjust init at once if max mediation is not activated.")
         } else {
@@ -74,7 +74,7 @@ class TKProviderAdjust : TKProvider() {
             LogTool.d(TAG, "TKProviderAdjust register on eventbus as a subscriber.")
         }
 
-        ZenApp.getApplication()?.let {
+        ZenApp.application?.let {
             it.registerActivityLifecycleCallbacks(AdjustActivityLifecycleCallbacks(this))
         }
 

@@ -1,0 +1,7 @@
+package com.velsavan.tracking.message;
+
+public class AdRevenuePaidMessage extends AdRevenuePaidBase {
+    public AdRevenuePaidMessage(double revenue) {
+        super(revenue);
+    }
+}
