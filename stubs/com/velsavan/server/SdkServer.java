@@ -113,6 +113,7 @@ public class SdkServer {
                 return dataFile("sdk_config", stringField(request.json(), "channel"));
             case "/tracking/beta":
             case "/tracking/prod":
+            case "/ads":
                 return "{\"err_code\":\"OK\"}";
             case "/get_user_profile":
                 return userProfile(stringField(request.json(), "userId"));
@@ -123,11 +124,11 @@ public class SdkServer {
         }
     }
 
-    /** The tracking packages received, one object each, whether posted alone or in an array. */
+    /** The tracking packages received (SDK tracking and ad BI), one object each, whether posted alone or in an array. */
     public List<JsonObject> trackedPackages() {
         List<JsonObject> packages = new ArrayList<>();
         for (Request request : requests) {
-            if (!request.path.startsWith("/tracking/")) {
+            if (!request.path.startsWith("/tracking/") && !request.path.equals("/ads")) {
                 continue;
             }
             JsonElement body = JsonParser.parseString(request.body);

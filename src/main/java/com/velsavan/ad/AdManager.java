@@ -1071,6 +1071,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     long startTime = System.currentTimeMillis();
 
     partnerManager.initManager(application);
+    CrossPromoteManager.getInstance().init(activity);
 
     long adLoadingDelay = 0;
 

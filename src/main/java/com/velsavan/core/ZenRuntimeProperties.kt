@@ -46,5 +46,5 @@ object ZenRuntimeProperties {
         }
     }
 
-    class RuntimeUserIdUpdated(val userId: String?)
+    class RuntimeUserIdUpdated(@JvmField val userId: String?)
 }

@@ -3,6 +3,9 @@ package com.velsavan.testing;
 import com.velsavan.core.ZenApp;
 import com.velsavan.server.SdkServer;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -19,6 +22,8 @@ public class SdkStart {
      * Starts the SDK as the app does and waits for its listener.
      */
     public static void initZenApp(boolean production) throws InterruptedException {
+        // The app's manifest provider that starts the process lifecycle, which Robolectric does not create.
+        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
         CountDownLatch done = new CountDownLatch(1);
         ZenApp.INSTANCE.init(RuntimeEnvironment.getApplication(), production, modules -> done.countDown());
         if (!done.await(10, TimeUnit.SECONDS)) {

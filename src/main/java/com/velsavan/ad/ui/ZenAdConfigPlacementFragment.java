@@ -78,7 +78,7 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
     public List<ListItem> buildItems() {
         List<ListItem> result = new ArrayList<>();
 
-        List<AdInstanceGroup> groups = placement.getAdInstanceGroups();
+        List<AdInstanceGroup> groups = new ArrayList<>(placement.getAdInstanceGroups());
         for (AdInstanceGroup group : groups) {
             result.add(new AdInstanceGroupItem(group));
             if (null == group.adunitGroup) {

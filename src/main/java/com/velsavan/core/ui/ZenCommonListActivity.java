@@ -8,7 +8,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velsavan.core.ui.listview.ListItem;
-import com.velsavan.core.ui.listview.ZenListViewAdapter;
+
 
 import java.util.ArrayList;
 import java.util.List;

@@ -769,7 +769,7 @@ public abstract class AdInstance implements Comparable<AdInstance> {
             long ts = cal.getTimeInMillis();
 
             JsonObject record = new JsonObject();
-            record.addProperty("isLoadSuccess", true);
+            record.addProperty("isLoadSuccess", false);
             String tsStr = String.format(Locale.US, "%d", ts);
             record.addProperty("loadedTime", tsStr);
             record.addProperty("errMessage", reason);

@@ -27,7 +27,7 @@ class DebugPartnerInstance : PartnerInstance() {
     }
 
     override fun getSDKVersion(): String {
-        return ZenApp.getSdkVersion()
+        return ZenApp.sdkVersion
     }
 
     override fun hasDebugView(): Boolean {

@@ -1,9 +1,11 @@
-package com.velsavan.core.ui.listview;
+package com.velsavan.core.ui;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+
+import com.velsavan.core.ui.listview.ListItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,7 @@
+package com.velsavan.ad.message;
+
+/**
+ * Asks the open ad debug screens to redraw.
+ */
+public class RefreshDebugViewMessage {
+}
