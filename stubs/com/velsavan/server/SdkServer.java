@@ -1,5 +1,5 @@
-// Stand-in for the SDK's own servers (SDK config, tracking, user profile and LTV, and, as they
-// come, the other endpoints), which can't be had here: one small HTTP server on loopback that
+// Stand-in for the SDK's own servers (SDK config, tracking, user profile and LTV, ad configs,
+// floors, ad BI and the cross-promotion page), which can't be had here: one small HTTP server on loopback that
 // answers from the data files under stubs/server and from what it has received, and keeps each
 // request it gets.
 package com.velsavan.server;
@@ -96,6 +96,10 @@ public class SdkServer {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestHeaders(), new String(raw, StandardCharsets.UTF_8));
             requests.add(request);
+            if (request.path.startsWith("/promo/")) {
+                sendPage(exchange, new File(new File(dataDir, "promo"), request.path.substring("/promo/".length())));
+                return;
+            }
             String answer = answer(request);
             if (answer == null) {
                 send(exchange, 404, "{\"err_code\":404}");
@@ -119,6 +123,14 @@ public class SdkServer {
                 return userProfile(stringField(request.json(), "userId"));
             case "/user_ltv_statistic":
                 return userLtv(stringField(request.json(), "debug_country"));
+            case "/api3/ad_config":
+                return dataFile("ad_config", stringField(request.json(), "channel"));
+            case "/api3/ad_config_by_info":
+                return dataFile("ad_config", "group_" + stringField(request.json(), "adgroup_id"));
+            case "/api3/ad_config_list":
+                return dataFile("ad_config", "list");
+            case "/api3/floors":
+                return dataFile("floors", "group_" + stringField(request.json(), "adgroupId"));
             default:
                 return null;
         }
@@ -183,6 +195,20 @@ public class SdkServer {
 
     private static String stringField(JsonObject json, String name) {
         return json.has(name) && json.get(name).isJsonPrimitive() ? json.get(name).getAsString() : null;
+    }
+
+    /** A page of the cross-promotion (stubs/server/promo). */
+    private static void sendPage(HttpExchange exchange, File page) throws IOException {
+        if (!page.isFile()) {
+            send(exchange, 404, "{\"err_code\":404}");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(page.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {

@@ -1,6 +1,7 @@
 package com.velsavan.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,9 @@ public class SdkConfigTest {
         JsonObject request = server.requests("/api3/sdk_config").get(0).json();
         assertEquals("googleplay", request.get("channel").getAsString());
         assertEquals("com.spacegame.fish", request.get("packageName").getAsString());
-        assertEquals(3, events.loaded.getSdkConfig().getAsJsonObject("ZENAd").get("adgroup_id").getAsInt());
+        // googleplay's own config, which (unlike the default one) leaves the ad config to the ad config server
+        assertTrue(events.loaded.getSdkConfig().has("core"));
+        assertFalse(events.loaded.getSdkConfig().has("ZENAd"));
         String stored = prefs().getString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "");
         assertEquals(events.loaded.getSdkConfig(), JsonParser.parseString(stored));
     }

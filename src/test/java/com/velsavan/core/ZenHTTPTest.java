@@ -28,7 +28,7 @@ public class ZenHTTPTest {
             SdkStart.initZenApp(false);
             String large = "{\"channel\":\"googleplay\",\"pad\":\"" + new String(new char[2000]).replace('\0', 'p') + "\"}";
             String answer = ZenHTTP.INSTANCE.postJsonToUrlWithResultSync(null, large, URL);
-            assertTrue(answer.contains("server-googleplay"));
+            assertTrue(answer.contains("\"core\"") && !answer.contains("ZENAd"));
 
             SdkServer.Request request = server.requests("/api3/sdk_config").get(0);
             assertEquals("5.38.10", request.header("z-sdk"));

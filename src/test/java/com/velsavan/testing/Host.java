@@ -34,8 +34,12 @@ public class Host {
     /**
      * Taps the view showing this text.
      */
+    public static View findText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
     public static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = findText(activity, text);
         if (view == null) {
             throw new AssertionError("no view with text " + text);
         }

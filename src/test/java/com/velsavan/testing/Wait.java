@@ -30,6 +30,16 @@ public class Wait {
         }
     }
 
+    /**
+     * Moves the app's clock on by ms quickly (in 50 steps), for its long delays.
+     */
+    public static void advance(long ms) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 50));
+            Thread.sleep(STEP_MS);
+        }
+    }
+
     private static void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         Thread.sleep(STEP_MS);

@@ -267,7 +267,10 @@ public abstract class AdPlacementManager extends BasePlacementManager {
             tracker.addProperty("parentView", activity.getClass().getName());
         }
         tracker.send();
-        notifyAdOpenFailed(slot, customParams);
+        if (instance != null && instance == showingInstance) {
+            showingInstance = null;
+        }
+        super.notifyAdOpenFailed(slot, customParams);
     }
 
     @Override
