@@ -627,6 +627,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
                   .addProperty("slot", placement)
                   .addProperty("reason", "Request show too frequently.")
                   .send();
+              appOpenShowing = false;
               return;
             }
 

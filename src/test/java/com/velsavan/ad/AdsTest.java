@@ -147,6 +147,15 @@ public class AdsTest {
     }
 
     @Test
+    public void aThrottledAppOpenRoundEndsTheWait() throws Exception {
+        enable("interstitial");
+        AdManager.getInstance().showAppOpenWithTimeout("default", "launch", 5);
+        Wait.until(() -> AdManager.getInstance().appOpenShowing);
+        AdManager.getInstance().showInterstitial("default", "level_end");
+        Wait.until(() -> !AdManager.getInstance().appOpenShowing);
+    }
+
+    @Test
     public void bannerShowsAtTheConfiguredHeightAndHides() throws Exception {
         RecordingListener listener = new RecordingListener();
         AdManager.getInstance().addBannerListener(listener);
