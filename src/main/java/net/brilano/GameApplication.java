@@ -1,7 +1,7 @@
 package net.brilano;
 
 import android.content.Context;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 import android.util.Log;
 
 import com.safedk.android.internal.DexBridge;
