@@ -11,6 +11,7 @@ import com.velsavan.testing.Wait;
 import net.brilano.GameApplication;
 import net.brilano.ZenGameActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +33,17 @@ import java.io.File;
 public class GameHost {
     private static final long RUN_MILLIS = Long.getLong("game.run.millis", 15000);
 
+    private static SdkServer server;
+
+    /** Before the device creates the app. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = SdkServer.start(new File("stubs/server"));
+    }
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        SdkServer server = SdkServer.start(new File("stubs/server"));
         try {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
             Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();

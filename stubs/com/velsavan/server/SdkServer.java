@@ -1,5 +1,5 @@
 // Stand-in for the SDK's own servers (SDK config, tracking, user profile and LTV, ad configs,
-// floors, ad BI and the cross-promotion page), which can't be had here: one small HTTP server on loopback that
+// floors, ad BI and the cross-promotion page) and the debug server that QA uses, which can't be had here: one small HTTP server on loopback that
 // answers from the data files under stubs/server and from what it has received, and keeps each
 // request it gets.
 package com.velsavan.server;
@@ -29,6 +29,8 @@ import java.util.zip.GZIPInputStream;
 public class SdkServer {
     /** The port that the manifest's "com.velsavan.server.base" names. */
     public static final int PORT = 18080;
+    /** The debug server's port, which DebugAuthManager names. */
+    public static final int DEBUG_PORT = 55555;
 
     public static class Request {
         public final String method;
@@ -58,22 +60,33 @@ public class SdkServer {
     }
 
     private final HttpServer server;
+    private final HttpServer debugServer;
     private final File dataDir;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private volatile boolean openDebugView = false;
 
-    private SdkServer(int port, File dataDir) throws IOException {
+    private SdkServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
         server.start();
+        debugServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEBUG_PORT), 0);
+        debugServer.createContext("/", this::handle);
+        debugServer.start();
     }
 
     public static SdkServer start(File dataDir) throws IOException {
-        return new SdkServer(PORT, dataDir);
+        return new SdkServer(dataDir);
     }
 
     public void stop() {
         server.stop(0);
+        debugServer.stop(0);
+    }
+
+    /** What the debug console asks of the app's next /showdebug: to open its debug view, or not. */
+    public void setOpenDebugView(boolean open) {
+        openDebugView = open;
     }
 
     /** The requests received on this path, oldest first. */
@@ -123,6 +136,11 @@ public class SdkServer {
                 return userProfile(stringField(request.json(), "userId"));
             case "/user_ltv_statistic":
                 return userLtv(stringField(request.json(), "debug_country"));
+            case "/register":
+            case "/authuser":
+                return "{\"msg\":\"ok\"}";
+            case "/showdebug":
+                return openDebugView ? "{\"msg\":\"openDebugView\"}" : "{\"msg\":\"ok\"}";
             case "/api3/ad_config":
                 return dataFile("ad_config", stringField(request.json(), "channel"));
             case "/api3/ad_config_by_info":

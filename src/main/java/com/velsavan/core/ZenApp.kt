@@ -197,6 +197,8 @@ object ZenApp {
                 // The server config fetch starts only after every module has seen the main
                 // activity.
                 configManager.checkAndGetConfigFromServer(false)
+                // After the debug server's answer to the connect made at init.
+                sDKHandler.post { DebugAuthManager.showDebugView(mainActivity) }
             }
         }
     }

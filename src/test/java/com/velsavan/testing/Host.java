@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -16,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
  * user taps the buttons on them.
  */
 public class Host {
+    private static final Map<Activity, ActivityController<?>> launched = new HashMap<>();
+
     /**
      * Waits for the app to start an activity of that class, then launches it.
      */
@@ -28,7 +36,9 @@ public class Host {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(activityClass, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, started[0]).setup();
+        launched.put(controller.get(), controller);
+        return controller.get();
     }
 
     /**
@@ -38,12 +48,81 @@ public class Host {
         return find(activity.getWindow().getDecorView(), text);
     }
 
+    /**
+     * Taps the view showing this text; an activity that finishes then goes away, as on a device.
+     */
     public static void tap(Activity activity, String text) {
         View view = findText(activity, text);
         if (view == null) {
             throw new AssertionError("no view with text " + text);
         }
         view.performClick();
+        ActivityController<?> controller = launched.remove(activity);
+        if (activity.isFinishing() && controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Taps a row of the activity's list: the control showing that text in the row whose title it
+     * is, or the row's own button or check box.
+     */
+    public static void tapRow(Activity activity, String title, String control) {
+        View row = findRow(activity, title);
+        if (row == null) {
+            throw new AssertionError("no row " + title);
+        }
+        View target = control != null ? find(row, control) : findControl(row);
+        target.performClick();
+    }
+
+    public static boolean hasRow(Activity activity, String title) {
+        return findRow(activity, title) != null;
+    }
+
+    private static View findRow(Activity activity, String title) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, title) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findControl(View view) {
+        return findInstance(view, Button.class);
+    }
+
+    public static View findInstance(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findInstance(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

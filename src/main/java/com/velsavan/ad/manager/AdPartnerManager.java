@@ -15,9 +15,14 @@ import com.velsavan.ad.model.po.Adunit;
 import com.velsavan.ad.model.po.AdunitGroup;
 import com.velsavan.ad.partner.InstanceCreator;
 import com.velsavan.ad.partner.PartnerInstance;
+import com.velsavan.core.ZenEvents;
 import com.velsavan.core.ZenModuleValidationResult;
 import com.velsavan.core.ui.ZenCallable;
 import com.velsavan.core.ui.ZenListProperty;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -88,6 +93,7 @@ public class AdPartnerManager implements InstanceCreator {
     public void initManager(Application application) {
         if (floorsManager == null) {
             floorsManager = new FloorsManager();
+            EventBus.getDefault().register(this);
         }
         List<AdPartner> adPartners = new ArrayList<>(AdConfigManager.getInstance().getAdPartnerList());
         List<PartnerInstance> created = new ArrayList<>();
@@ -121,6 +127,17 @@ public class AdPartnerManager implements InstanceCreator {
         } catch (ReflectiveOperationException e) {
             LogTool.w(TAG, "ad partner %s is not in this build, skipped.", name);
             return null;
+        }
+    }
+
+    /**
+     * A consent given while the app runs reaches the running partners (those started later get it
+     * at their init).
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onUserConsentAccepted(ZenEvents.UserConsentAccepted event) {
+        for (PartnerInstance partner : partners.values()) {
+            partner.setUserConsentAccepted(event.type);
         }
     }
 

@@ -38,7 +38,7 @@ public class ZenCoreDebugActivity extends ZenCommonListActivity {
                 return null;
             }, this));
         }
-        items.add(new SectionItem("SDK Config"));
+        items.add(new SectionItem("Config"));
         items.add(new BasicInfoItem("Channel", ZenApp.INSTANCE.getChannel()));
         items.add(new BasicInfoItem("User Id", ZenRuntimeProperties.getUserId()));
         items.addAll(ZenConfigManager.getInstance().getDebugItems(this));
