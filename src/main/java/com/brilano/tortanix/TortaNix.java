@@ -8,13 +8,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brilano.paymentsmall.ZenPaymentChannelManager;
+import com.brilano.paymentsmall.ZenPaymentChannelManagerConfig;
 import com.brilano.tracking.ITrackingProvider;
 import com.brilano.tracking.ZenTrackingManager;
 import com.velsavan.core.ZenApp;
 
+import net.brilano.GameApplication;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -72,8 +77,8 @@ public class TortaNix {
 	}
 
 	/**
-	 * The game activity is created: the SDK's modules and the tracking providers start with it, and
-	 * the GL runnables that waited for it run.
+	 * The game activity is created: the SDK's modules, the tracking providers and the payment
+	 * channels of the app's channel config start with it, and the GL runnables that waited for it run.
 	 */
 	public static void onCreate(Cocos2dxActivity activity, Bundle savedInstanceState) {
 		List<Runnable> pending;
@@ -87,26 +92,38 @@ public class TortaNix {
 		}
 		ZenApp.INSTANCE.initOnMainActivityCreated(activity);
 		ZenTrackingManager.getInstance().onCreate(savedInstanceState);
+
+		ZenPaymentChannelManagerConfig paymentConfig = new ZenPaymentChannelManagerConfig();
+		paymentConfig.context = activity;
+		paymentConfig.channel_configs = Collections.singletonList(GameApplication.getChanelConfig());
+		paymentConfig.enable = true;
+		ZenPaymentChannelManager.getInstance().createChannelsFromConfig(paymentConfig);
+		ZenPaymentChannelManager.getInstance().onCreate(savedInstanceState);
 	}
 
 	public static void onStart() {
 		ZenTrackingManager.getInstance().onStart();
+		ZenPaymentChannelManager.getInstance().onStart();
 	}
 
 	public static void onStop() {
 		ZenTrackingManager.getInstance().onStop();
+		ZenPaymentChannelManager.getInstance().onStop();
 	}
 
 	public static void onResume() {
 		ZenTrackingManager.getInstance().onResume();
+		ZenPaymentChannelManager.getInstance().onResume();
 	}
 
 	public static void onPause() {
 		ZenTrackingManager.getInstance().onPause();
+		ZenPaymentChannelManager.getInstance().onPause();
 	}
 
 	public static void onDestory() {
 		ZenTrackingManager.getInstance().onDestroy();
+		ZenPaymentChannelManager.getInstance().onDestory();
 		synchronized (pendingGLRunnables) {
 			gameActivity = null;
 		}
@@ -114,10 +131,12 @@ public class TortaNix {
 
 	public static void onNewIntent(Intent intent) {
 		ZenApp.INSTANCE.onNewIntent(gameActivity, intent);
+		ZenPaymentChannelManager.getInstance().onNewIntent(intent);
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ZenApp.INSTANCE.onActivityResult(requestCode, resultCode, data);
+		ZenPaymentChannelManager.getInstance().onActivityResult(requestCode, resultCode, data);
 		ZenImagePicker.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -1,0 +1,7 @@
+// Part of the Google Play Billing stand-in (see BillingClient), whose real library can't be had here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
