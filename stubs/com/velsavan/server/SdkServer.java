@@ -215,14 +215,14 @@ public class SdkServer {
         return json.has(name) && json.get(name).isJsonPrimitive() ? json.get(name).getAsString() : null;
     }
 
-    /** A page of the cross-promotion (stubs/server/promo). */
+    /** A page or image of the cross-promotion (stubs/server/promo). */
     private static void sendPage(HttpExchange exchange, File page) throws IOException {
         if (!page.isFile()) {
             send(exchange, 404, "{\"err_code\":404}");
             return;
         }
         byte[] bytes = Files.readAllBytes(page.toPath());
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", page.getName().endsWith(".png") ? "image/png" : "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

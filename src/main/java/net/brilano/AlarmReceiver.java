@@ -123,8 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver
             localPushId = notificationId;
 
         String notificationTime, launchTime;
-        // "hh" is a 12-hour clock with no AM/PM marker, so 15:04:05 is formatted as "03:04:05".
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date now = new Date();
         String strNow = df.format(now);
         if (strNow != null)
