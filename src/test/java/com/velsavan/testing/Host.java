@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,12 +70,45 @@ public class Host {
      * is, or the row's own button or check box.
      */
     public static void tapRow(Activity activity, String title, String control) {
-        View row = findRow(activity, title);
-        if (row == null) {
-            throw new AssertionError("no row " + title);
-        }
+        tapRowAt(activity, rowPosition(activity, title), control);
+    }
+
+    /**
+     * Taps a control of the list's row at that position, or its button or check box.
+     */
+    public static void tapRowAt(Activity activity, int position, String control) {
+        View row = shownRow(activity, position);
         View target = control != null ? find(row, control) : findControl(row);
         target.performClick();
+    }
+
+    /**
+     * Taps the row at that position itself, not a control on it.
+     */
+    public static void tapRowItemAt(Activity activity, int position) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        list.performItemClick(shownRow(activity, position), position, list.getAdapter().getItemId(position));
+    }
+
+    private static int rowPosition(Activity activity, String title) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), title) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /**
+     * The row as the list shows it, scrolled into view, so that it is in the activity's window.
+     */
+    private static View shownRow(Activity activity, int position) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
     }
 
     public static boolean hasRow(Activity activity, String title) {

@@ -25,6 +25,7 @@ import com.velsavan.tracking.model.bo.TKProvider;
 import com.velsavan.tracking.model.po.TKEvent;
 import com.velsavan.tracking.model.po.TKEventRecorderModel;
 import com.velsavan.tracking.model.po.TKProviderModel;
+import com.velsavan.tracking.ui.TKDebugActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -289,6 +290,9 @@ public class TKManager extends SDKModule {
         }
     }
 
+    /**
+     * The providers' debug views, and the SDK events kept since the start with their detail.
+     */
     @Override
     public void showDebugView(Activity activity) {
         List<ListItem> items = new ArrayList<>();
@@ -297,6 +301,8 @@ public class TKManager extends SDKModule {
                 items.add(new ButtonItem(provider.getProviderName(), "Open", view -> provider.showDebugView(activity)));
             }
         }
+        items.add(new ButtonItem("SDK Events", "Open", view -> activity.startActivity(new Intent(activity, TKDebugActivity.class)
+                .putParcelableArrayListExtra("events", new ArrayList<>(eventDispatcher.getSDKEvents())))));
         ZenCommonListActivity.startCommonListActivity(items, "Tracking", activity);
     }
 
