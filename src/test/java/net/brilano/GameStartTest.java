@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.adjust.sdk.Adjust;
 import com.brilano.tracking.ZenTrackingManager;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -46,8 +44,7 @@ public class GameStartTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        launcher = Robolectric.buildActivity(ZenGameActivity.class).setup();
+        launcher = SdkStart.launchGame(null);
         Wait.until(() -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("applovinMax"));
     }
 

@@ -18,7 +18,6 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.velsavan.server.SdkServer;
 import com.velsavan.testing.FreshSandboxRunner;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -55,8 +53,7 @@ public class NotificationsTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        launcher = Robolectric.buildActivity(ZenGameActivity.class).setup();
+        launcher = SdkStart.launchGame(null);
         alarms = (AlarmManager) launcher.get().getSystemService(Context.ALARM_SERVICE);
     }
 

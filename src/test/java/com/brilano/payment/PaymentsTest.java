@@ -5,7 +5,6 @@ import static com.velsavan.testing.GameCalls.nativeCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.android.billingclient.api.BillingClient;
 import com.brilano.paymentsmall.ZenPaymentChannelConfig;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,8 +45,7 @@ public class PaymentsTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        game = Robolectric.buildActivity(ZenGameActivity.class).setup().get();
+        game = SdkStart.launchGame(null).get();
         Wait.idleFor(100);
     }
 

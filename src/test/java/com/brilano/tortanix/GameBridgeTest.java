@@ -17,7 +17,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.brilano.crosspromotion.ZenCrossPromotionGameInfo;
 import com.velsavan.core.ZenRuntimeProperties;
@@ -62,9 +61,7 @@ public class GameBridgeTest {
     public void start() throws Exception {
         server = SdkStart.startServer();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        launcher = Robolectric.buildActivity(ZenGameActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("fishgame://event/7"))).setup();
+        launcher = SdkStart.launchGame(new Intent(Intent.ACTION_VIEW, Uri.parse("fishgame://event/7")));
         game = launcher.get();
     }
 

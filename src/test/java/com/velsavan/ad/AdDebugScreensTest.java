@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.velsavan.ad.ui.BlockPartnerActivity;
 import com.velsavan.ad.ui.ZenAdDebugActivity;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +47,7 @@ public class AdDebugScreensTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        game = Robolectric.buildActivity(ZenGameActivity.class).setup().get();
+        game = SdkStart.launchGame(null).get();
         Wait.until(() -> AdManager.getInstance().getPartnerManager().isPartnerIsReadyToUse("zendebug"));
     }
 

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.velsavan.core.ui.ZenCoreDebugActivity;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,8 +76,7 @@ public class CoreCallsTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        game = Robolectric.buildActivity(ZenGameActivity.class).setup().get();
+        game = SdkStart.launchGame(null).get();
     }
 
     @After

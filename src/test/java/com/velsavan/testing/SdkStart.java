@@ -1,12 +1,17 @@
 package com.velsavan.testing;
 
+import android.content.Intent;
+
 import com.velsavan.core.ZenApp;
 import com.velsavan.server.SdkServer;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import net.brilano.ZenGameActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,5 +34,14 @@ public class SdkStart {
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("ZenApp did not complete its start");
         }
+    }
+
+    /**
+     * Starts the program as the device does: the manifest's provider that starts the process
+     * lifecycle, then the launcher with that intent (null: as from the app's icon).
+     */
+    public static ActivityController<ZenGameActivity> launchGame(Intent intent) {
+        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
+        return Robolectric.buildActivity(ZenGameActivity.class, intent).setup();
     }
 }

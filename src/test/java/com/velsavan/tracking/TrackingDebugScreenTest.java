@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.velsavan.core.ui.ZenCommonListActivity;
 import com.velsavan.server.SdkServer;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
@@ -40,8 +38,7 @@ public class TrackingDebugScreenTest {
     @Before
     public void start() throws Exception {
         server = SdkStart.startServer();
-        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
-        game = Robolectric.buildActivity(ZenGameActivity.class).setup().get();
+        game = SdkStart.launchGame(null).get();
     }
 
     @After
