@@ -1,5 +1,6 @@
 package net.brilano;
 
+import static com.velsavan.testing.GameCalls.receivedScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -22,7 +23,6 @@ import com.velsavan.testing.Tracked;
 import com.velsavan.testing.Wait;
 import com.velsavan.testing.FreshSandboxRunner;
 
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +53,6 @@ public class GameStartTest {
         server.stop();
     }
 
-    private static boolean gameReceived(String script) {
-        for (String evaluated : Cocos2dxJavascriptJavaBridge.getEvaluatedScripts()) {
-            if (evaluated.contains(script)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void theAppStartsTheSdkAndTheLauncherStartsItsModules() throws Exception {
@@ -85,26 +77,26 @@ public class GameStartTest {
 
         AdManager.getInstance().showInterstitial("default", "level_end");
         Host.tap(Host.launchStarted(StandInAdActivity.class), "Close");
-        Wait.until(() -> gameReceived("onZenAd3InterstitialAdClosed(\"default\", \"level_end\", false)"));
-        assertTrue(gameReceived("onZenAd3InterstitialAdOpened(\"default\", \"level_end\")"));
+        Wait.until(() -> receivedScript("onZenAd3InterstitialAdClosed(\"default\", \"level_end\", false)"));
+        assertTrue(receivedScript("onZenAd3InterstitialAdOpened(\"default\", \"level_end\")"));
 
         Wait.idleFor(2100);
         AdManager.getInstance().showRewardedVideo("default", "coins");
         Host.tap(Host.launchStarted(StandInAdActivity.class), "Close");
-        Wait.until(() -> gameReceived("onZenAd3RewardedVideoAdClosed(\"default\", \"coins\", true)"));
+        Wait.until(() -> receivedScript("onZenAd3RewardedVideoAdClosed(\"default\", \"coins\", true)"));
 
         Wait.idleFor(2100);
         AdManager.getInstance().showAppOpen("default", "launch");
-        Wait.until(() -> gameReceived("onZenAd3AppOpenAdOpenFailed(\"default\", \"launch\")"));
+        Wait.until(() -> receivedScript("onZenAd3AppOpenAdOpenFailed(\"default\", \"launch\")"));
 
         AdManager.getInstance().showBanner(0);
-        Wait.until(() -> gameReceived("onZenAd3BannerAdHeightChanged(\"50\")"));
+        Wait.until(() -> receivedScript("onZenAd3BannerAdHeightChanged(\"50\")"));
     }
 
     @Test
     public void adjustsDeeplinkReachesTheGameEscaped() throws Exception {
         Adjust.deliverDeferredDeeplink(Uri.parse("fishgame://promo?note=\"a\\b\""));
-        Wait.until(() -> gameReceived("onZenTrackingAdjustDeeplinkResponse(\"fishgame://promo?note=\\\"a\\\\b\\\"\")"));
+        Wait.until(() -> receivedScript("onZenTrackingAdjustDeeplinkResponse(\"fishgame://promo?note=\\\"a\\\\b\\\"\")"));
     }
 
     @Test

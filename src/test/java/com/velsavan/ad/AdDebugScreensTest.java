@@ -1,5 +1,6 @@
 package com.velsavan.ad;
 
+import static com.velsavan.testing.GameCalls.receivedScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import com.velsavan.testing.Wait;
 import net.brilano.GameApplication;
 import net.brilano.ZenGameActivity;
 
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,7 +140,7 @@ public class AdDebugScreensTest {
         Wait.until(() -> Host.hasRow(screens, "cached instances:"));
         Host.tapRow(screens, "Show", null);
         Host.tap(Host.launchStarted(StandInAdActivity.class), "Close");
-        Wait.until(() -> gameReceived("onZenAd3InterstitialAdClosed(\"default\""));
+        Wait.until(() -> receivedScript("onZenAd3InterstitialAdClosed(\"default\""));
     }
 
     @Test
@@ -159,18 +159,10 @@ public class AdDebugScreensTest {
         ZenCommonListActivity debugAd = Host.launchStarted(ZenCommonListActivity.class);
         Host.tapRow(debugAd, "Trigger AdOpened", null);
         Host.tapRow(debugAd, "Trigger AdClosed", null);
-        Wait.until(() -> gameReceived("onZenAd3InterstitialAdClosed(\"default\""));
-        assertTrue(gameReceived("onZenAd3InterstitialAdOpened(\"default\""));
+        Wait.until(() -> receivedScript("onZenAd3InterstitialAdClosed(\"default\""));
+        assertTrue(receivedScript("onZenAd3InterstitialAdOpened(\"default\""));
     }
 
-    private static boolean gameReceived(String script) {
-        for (String evaluated : Cocos2dxJavascriptJavaBridge.getEvaluatedScripts()) {
-            if (evaluated.contains(script)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void blockPartnerTogglesAPartnerForTheNextLoad() throws Exception {

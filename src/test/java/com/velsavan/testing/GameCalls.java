@@ -3,10 +3,12 @@ package com.velsavan.testing;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+
 import standin.game.GameNativeCalls;
 
 /**
- * What the game has received through its native library.
+ * What the game has received: its JavaScript (evalString) and its native library's calls.
  */
 public class GameCalls {
     /**
@@ -25,5 +27,14 @@ public class GameCalls {
             }
         }
         return found;
+    }
+
+    public static boolean receivedScript(String script) {
+        for (String evaluated : Cocos2dxJavascriptJavaBridge.getEvaluatedScripts()) {
+            if (evaluated.contains(script)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
