@@ -43,10 +43,20 @@ public class BillingClient {
     }
 
     private static final String CATALOG = "billing/play_products.json";
-    private static final Map<String, Purchase> owned = new LinkedHashMap<>();
-    private static final Map<String, String> ownedTypes = new LinkedHashMap<>();
+    /** What the user owns, by purchase token. */
+    private static final Map<String, Owned> owned = new LinkedHashMap<>();
     private static PurchaseScreen purchaseScreen = null;
     private static JSONObject catalog;
+
+    private static final class Owned {
+        final String productType;
+        final Purchase purchase;
+
+        Owned(String productType, Purchase purchase) {
+            this.productType = productType;
+            this.purchase = purchase;
+        }
+    }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -105,9 +115,9 @@ public class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
         final List<Purchase> purchases = new ArrayList<>();
         synchronized (owned) {
-            for (Map.Entry<String, Purchase> entry : owned.entrySet()) {
-                if (params.productType.equals(ownedTypes.get(entry.getKey()))) {
-                    purchases.add(entry.getValue());
+            for (Owned item : owned.values()) {
+                if (params.productType.equals(item.productType)) {
+                    purchases.add(item.purchase);
                 }
             }
         }
@@ -133,10 +143,8 @@ public class BillingClient {
                 synchronized (owned) {
                     if (oldToken != null) {
                         owned.remove(oldToken);
-                        ownedTypes.remove(oldToken);
                     }
-                    owned.put(paid.getPurchaseToken(), paid);
-                    ownedTypes.put(paid.getPurchaseToken(), product.getProductType());
+                    owned.put(paid.getPurchaseToken(), new Owned(product.getProductType(), paid));
                 }
                 ending = new BillingResult(BillingResponseCode.OK, "");
                 purchases = Collections.singletonList(paid);
@@ -152,10 +160,10 @@ public class BillingClient {
         final String token = params.purchaseToken;
         final boolean consumed;
         synchronized (owned) {
-            consumed = ProductType.INAPP.equals(ownedTypes.get(token));
+            Owned item = owned.get(token);
+            consumed = item != null && ProductType.INAPP.equals(item.productType);
             if (consumed) {
                 owned.remove(token);
-                ownedTypes.remove(token);
             }
         }
         answer(() -> listener.onConsumeResponse(consumed ? new BillingResult(BillingResponseCode.OK, "")
@@ -164,8 +172,8 @@ public class BillingClient {
 
     private boolean owns(String productId) {
         synchronized (owned) {
-            for (Purchase purchase : owned.values()) {
-                if (purchase.getProducts().contains(productId)) return true;
+            for (Owned item : owned.values()) {
+                if (item.purchase.getProducts().contains(productId)) return true;
             }
         }
         return false;

@@ -95,7 +95,7 @@ public class TortaNix {
 	}
 
 	public static String getAndroidId() {
-		Context context = ZenApp.INSTANCE.getApplication();
+		Context context = appContext();
 		return context == null ? null : ZenApp.INSTANCE.getAndroidId(context);
 	}
 
