@@ -1,5 +1,5 @@
-// Stand-in for the SDK's own servers (SDK config, tracking, user profile and LTV, ad configs,
-// floors, ad BI and the cross-promotion page) and the debug server that QA uses, which can't be had here: one small HTTP server on loopback that
+// Stand-in for the SDK's own servers (SDK config, privacy status, tracking, user profile and LTV,
+// ad configs, floors, ad BI and the cross-promotion page) and the debug server that QA uses, which can't be had here: one small HTTP server on loopback that
 // answers from the data files under stubs/server and from what it has received, and keeps each
 // request it gets.
 package com.velsavan.server;
@@ -37,12 +37,15 @@ public class SdkServer {
         public final String path;
         public final Map<String, List<String>> headers;
         public final String body;
+        /** The caller's address, which the privacy check locates. */
+        public final String caller;
 
-        Request(String method, String path, Map<String, List<String>> headers, String body) {
+        Request(String method, String path, Map<String, List<String>> headers, String body, String caller) {
             this.method = method;
             this.path = path;
             this.headers = headers;
             this.body = body;
+            this.caller = caller;
         }
 
         public String header(String name) {
@@ -107,8 +110,13 @@ public class SdkServer {
                 raw = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(raw)));
             }
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    exchange.getRequestHeaders(), new String(raw, StandardCharsets.UTF_8));
+                    exchange.getRequestHeaders(), new String(raw, StandardCharsets.UTF_8),
+                    exchange.getRemoteAddress().getAddress().getHostAddress());
             requests.add(request);
+            if (request.path.equals("/sample/index.html")) {
+                sendPage(exchange, new File(new File(dataDir, "promo"), "index.html"));
+                return;
+            }
             if (request.path.startsWith("/promo/")) {
                 sendPage(exchange, new File(new File(dataDir, "promo"), request.path.substring("/promo/".length())));
                 return;
@@ -128,6 +136,8 @@ public class SdkServer {
         switch (request.path) {
             case "/api3/sdk_config":
                 return dataFile("sdk_config", stringField(request.json(), "channel"));
+            case "/get_privacy":
+                return privacy(request);
             case "/tracking/beta":
             case "/tracking/prod":
             case "/ads":
@@ -171,6 +181,26 @@ public class SdkServer {
             }
         }
         return packages;
+    }
+
+    /**
+     * The game's privacy policy URL and version (its data file, else the default one), enabled for a
+     * request that names its package, with the country and region of the caller's address when the
+     * data file locates it.
+     */
+    private String privacy(Request request) throws IOException {
+        String packageName = stringField(request.json(), "packageName");
+        JsonObject policy = JsonParser.parseString(dataFile("privacy", packageName)).getAsJsonObject();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("enable", packageName != null && !packageName.isEmpty());
+        answer.add("privacy_url", policy.get("privacy_url"));
+        answer.add("version", policy.get("version"));
+        JsonObject location = policy.getAsJsonObject("locations").getAsJsonObject(request.caller);
+        if (location != null) {
+            answer.add("country", location.get("country"));
+            answer.add("region", location.get("region"));
+        }
+        return answer.toString();
     }
 
     /** A payer is a user whose purchase the server has received; payers get the payer triggers too. */

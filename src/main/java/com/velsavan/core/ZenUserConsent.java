@@ -28,6 +28,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.safedk.android.utils.Logger;
+import com.velsavan.core.config.ServerInfo;
 import com.velsavan.core.network.ZenHTTP;
 import com.velsavan.core.ui.ZenListProperty;
 import com.velsavan.core.ui.ZenWebViewActivity;
@@ -140,6 +141,10 @@ public class ZenUserConsent {
         // Non-production builds use the beta server; the path is the same for both.
         if (!this.isProduction) {
             server = "https://api-beta.example";
+        }
+        String base = DeviceTool.getManifestMetaDataString(ZenApp.INSTANCE.getApplication(), ServerInfo.SERVER_BASE_KEY);
+        if (null != base && !base.isEmpty()) {
+            server = base;
         }
         return server + "/get_privacy";
     }

@@ -2,8 +2,11 @@ package com.velsavan.crosspromote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.safedk.android.utils.Logger;
+import com.velsavan.core.config.ServerInfo;
+import com.velsavan.core.util.DeviceTool;
 import com.velsavan.crosspromote.web.WebCacheManager;
 
 /**
@@ -31,11 +34,16 @@ public class CrossPromoteManager {
     }
 
     /**
-     * Keeps the activity to launch from and starts preloading promoUrl; always returns true.
+     * Keeps the activity to launch from, points promoUrl at the manifest's server base when it is
+     * set and starts preloading promoUrl; always returns true.
      */
     public boolean init(Activity activity) {
         this.activity = activity;
         this.webCache = WebCacheManager.getInstance(activity);
+        String base = DeviceTool.getManifestMetaDataString(activity, ServerInfo.SERVER_BASE_KEY);
+        if (null != base && !base.isEmpty()) {
+            promoUrl = base + Uri.parse(promoUrl).getPath();
+        }
         cache();
         return true;
     }

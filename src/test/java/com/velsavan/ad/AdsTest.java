@@ -185,10 +185,7 @@ public class AdsTest {
 
     @Test
     public void crossPromotionShowsTheCachedPage() throws Exception {
-        CrossPromoteManager promotion = CrossPromoteManager.getInstance();
-        promotion.promoUrl = "http://127.0.0.1:" + SdkServer.PORT + "/promo/index.html";
-        promotion.cache();
-        Wait.until(promotion::isReady);
+        Wait.until(CrossPromoteManager.getInstance()::isReady);
         AdManager.getInstance().showCrossPromoteAd();
         CrossPromoteActivity page = Host.launchStarted(CrossPromoteActivity.class);
         assertTrue(page.getContainer().getChildAt(0) instanceof WebView);

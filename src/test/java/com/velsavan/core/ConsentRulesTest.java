@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velsavan.core.ui.ZenListProperty;
+import com.velsavan.server.SdkServer;
 import com.velsavan.testing.FreshSandboxRunner;
 import com.velsavan.testing.SdkStart;
 import com.velsavan.testing.Wait;
@@ -36,22 +37,35 @@ public class ConsentRulesTest {
     }
 
     @Test
-    public void aNewerPolicyVersionPromptsAgainAndTheProgressIsReported() throws Exception {
+    public void theServersNewerPolicyAndCaliforniaPromptCcpaAgainAndTheProgressIsReported() throws Exception {
         prefs().edit().putBoolean("com.velsavan.core.got.user.consent", true)
                 .putString("com.velsavan.core.got.user.consent.privacy.policy.url", "https://www.gamestudio.example/privacy-policy")
-                .putInt("com.velsavan.core.got.user.consent.privacy.policy.version", 1)
-                .putInt("com.velsavan.core.current.privacy.policy.version", 2).commit();
-        inCountry("fr");
-        SdkStart.initZenApp(false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CoreCallsTest.ConsentRecorder progress = new CoreCallsTest.ConsentRecorder();
-        ZenApp.INSTANCE.promptUserConsentImmediately(activity, progress);
-        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> progress.events.contains("progress 3"));
-        assertEquals(Arrays.asList("progress 0", "progress 1", "progress 2", "progress 3"), progress.events);
-        assertEquals(2, prefs().getInt("com.velsavan.core.got.user.consent.privacy.policy.version", 0));
+                .putInt("com.velsavan.core.got.user.consent.privacy.policy.version", 1).commit();
+        inCountry("us");
+        SdkServer server = SdkStart.startServer();
+        try {
+            SdkStart.initZenApp(false);
+            ZenUserConsent consent = ZenApp.INSTANCE.getUserConsent();
+            Wait.until(() -> consent.getLocationReader().getCheckStatus() == ZenUserConsent.CHECK_PRIVACY_STATUS.Done);
+            assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                    server.requests("/get_privacy").get(0).json().get("packageName").getAsString());
+            assertEquals("US-CA", consent.getLocationReader().getCountryRegion());
+            assertEquals("https://www.gamestudio.example/privacy-policy", prefs().getString("com.velsavan.core.current.privacy.policy.url", ""));
+            assertEquals(2, prefs().getInt("com.velsavan.core.current.privacy.policy.version", 0));
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            CoreCallsTest.ConsentRecorder progress = new CoreCallsTest.ConsentRecorder();
+            ZenApp.INSTANCE.promptUserConsentImmediately(activity, progress);
+            Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Wait.until(() -> progress.events.contains("progress 3"));
+            assertEquals(Arrays.asList("progress 0", "progress 1", "progress 2", "progress 3"), progress.events);
+            assertEquals("ccpa", prefs().getString("com.velsavan.core.got.user.consent.type", ""));
+            assertEquals(2, prefs().getInt("com.velsavan.core.got.user.consent.privacy.policy.version", 0));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
