@@ -86,6 +86,16 @@ public class TrackingWrapper extends ZenTrackingProviderBase {
 	}
 
 	@Override
+	public void logCompleteTutorialEvent(String activityName, String relatedInfo, boolean flag) {
+		TKManager.getInstance().trackStandardTutorialComplete(activityName, new JsonObject());
+	}
+
+	@Override
+	public void logUnlockAchievementEvent(String achievement) {
+		TKManager.getInstance().trackStandardUnlockAchievement(achievement, new JsonObject());
+	}
+
+	@Override
 	public void setUserProperty(String name, String value) {
 		JsonObject params = new JsonObject();
 		params.addProperty(name, value);

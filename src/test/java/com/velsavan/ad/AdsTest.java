@@ -14,6 +14,8 @@ import com.velsavan.ad.tracking.recorder.AdRevenueTimeRecorder;
 import com.velsavan.core.ZenApp;
 import com.velsavan.crosspromote.CrossPromoteActivity;
 import com.velsavan.crosspromote.CrossPromoteManager;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAdRevenue;
 import com.velsavan.server.SdkServer;
 import com.velsavan.testing.FreshSandboxRunner;
 import com.velsavan.testing.Host;
@@ -209,5 +211,7 @@ public class AdsTest {
         assertEquals(AdConfigManager.getInstance().getAdgroupId(), bi.get("adgroupId").getAsInt());
         assertEquals(1, bi.get("abtestVersion").getAsInt());
         assertEquals(0.012, bi.getAsJsonObject("eventParams").get("revenue").getAsDouble(), 1e-9);
+        AdjustAdRevenue adjust = Adjust.getTrackedAdRevenues().get(0);
+        assertEquals("AppLovin 0.012", adjust.getAdRevenueNetwork() + " " + adjust.getRevenue());
     }
 }

@@ -15,6 +15,7 @@ import com.adjust.sdk.AdjustAdRevenue;
 import com.brilano.tracking.ZenTrackingManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonObject;
+import com.brilano.tortanix.ZenSDKJNIBridge;
 import com.tortanix.connect.TrackingWrapper;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.ZenRuntimeProperties;
@@ -74,6 +75,8 @@ public class TrackingIntegrationTest {
         map.put("where", "shop");
         game.onEventCommon("open_shop", map);
         game.setUserProperty("vip", "gold");
+        new ZenSDKJNIBridge().TrackEventCompleteTutorial("tutorial_1", "", true);
+        new ZenSDKJNIBridge().TrackEventUnlockAchievement("first_fish");
 
         assertEquals("user-42", ZenRuntimeProperties.getUserId());
         assertEquals("user-42", Tracked.awaitPackage(server, "login").get("userId").getAsString());
@@ -83,6 +86,8 @@ public class TrackingIntegrationTest {
         Tracked.awaitPackage(server, "ztk_ad_click");
         assertEquals("shop", Tracked.awaitPackage(server, "open_shop").getAsJsonObject("eventParams").get("where").getAsString());
         assertEquals("gold", Tracked.awaitPackage(server, "user_property").getAsJsonObject("eventParams").get("vip").getAsString());
+        assertEquals("tutorial_1", Tracked.awaitPackage(server, "tutorial_complete").getAsJsonObject("eventParams").get("contentId").getAsString());
+        assertEquals("first_fish", Tracked.awaitPackage(server, "unlock_achievement").getAsJsonObject("eventParams").get("achievementId").getAsString());
         assertEquals("order-1", Tracked.adjust("adj_purchase").getOrderId());
     }
 
