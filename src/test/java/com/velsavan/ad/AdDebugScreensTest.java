@@ -155,12 +155,15 @@ public class AdDebugScreensTest {
         Wait.until(() -> Host.hasRow(screens, "Prepare Debug Ad"));
         Host.tapRow(screens, "Prepare Debug Ad", "Load Ad");
         Wait.until(() -> AdManager.getInstance().hasInterstitial("default"));
+        // The open runtime list follows the placement: the instance shows once loaded, and goes once shown and closed.
+        Wait.until(() -> Host.hasRow(screens, "zendebug : _DEBUG_GROUP"));
         Host.tapRow(screens, "Show", null);
         ZenCommonListActivity debugAd = Host.launchStarted(ZenCommonListActivity.class);
         Host.tapRow(debugAd, "Trigger AdOpened", null);
         Host.tapRow(debugAd, "Trigger AdClosed", null);
         Wait.until(() -> receivedScript("onZenAd3InterstitialAdClosed(\"default\""));
         assertTrue(receivedScript("onZenAd3InterstitialAdOpened(\"default\""));
+        Wait.until(() -> !Host.hasRow(screens, "zendebug : _DEBUG_GROUP"));
     }
 
 

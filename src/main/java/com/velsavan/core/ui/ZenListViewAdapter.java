@@ -7,21 +7,20 @@ import android.widget.BaseAdapter;
 
 import com.velsavan.core.ui.listview.ListItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ZenListViewAdapter extends BaseAdapter {
-    private final List<ListItem> items = new ArrayList<>();
+    /** The caller's own list: rows it adds or removes show on the next notify or re-set. */
+    private List<ListItem> items;
     private final Context context;
 
     public ZenListViewAdapter(List<ListItem> items, Context context) {
-        this.items.addAll(items);
+        this.items = items;
         this.context = context;
     }
 
     public void updateItems(List<ListItem> newItems) {
-        items.clear();
-        items.addAll(newItems);
+        items = newItems;
         notifyDataSetChanged();
     }
 
