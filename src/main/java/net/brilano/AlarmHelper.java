@@ -127,9 +127,6 @@ public class AlarmHelper {
 
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
-        Intent intent = new Intent(ctx, AlarmReceiver.class);
-        intent.setAction(AlarmReceiver.ALARM_ACTION);
-
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
@@ -137,8 +134,11 @@ public class AlarmHelper {
 
         // Covers ids 1 to 16 inclusive, request codes 1001 to 1016. The intent has the same
         // component and action as the scheduled one, and extras are ignored when matching
-        // PendingIntents.
+        // PendingIntents. Each request code gets an intent of its own, since a PendingIntent may
+        // keep the intent object it was made with.
         for (int i = NOTIFICATION_ID_BEGIN; i < NOTIFICATION_ID_END + 1; i++) {
+            Intent intent = new Intent(ctx, AlarmReceiver.class);
+            intent.setAction(AlarmReceiver.ALARM_ACTION);
             PendingIntent pi;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);

@@ -34,9 +34,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -100,9 +104,19 @@ public class NotificationsTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ZNativeUtil.beginScheduleNotification();
         ZNativeUtil.addNotification(1, 60, "Fish", "one");
-        ZNativeUtil.addNotification(16, 60, "Fish", "sixteen");
+        ZNativeUtil.addNotification(16, 120, "Catch", "sixteen");
         ZNativeUtil.endScheduleNotification();
         assertEquals(2, scheduled().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(scheduled())) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+        NotificationManager notifications = (NotificationManager) launcher.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Wait.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        Set<String> shown = new HashSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            shown.add(shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Fish / one", "Catch / sixteen")), shown);
 
         ZNativeUtil.beginScheduleNotification();
         ZNativeUtil.addRepeatNotification(2, 3600, "Fish", "Daily bonus", 86400);
