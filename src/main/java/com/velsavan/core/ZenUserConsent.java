@@ -142,8 +142,8 @@ public class ZenUserConsent {
         if (!this.isProduction) {
             server = "https://api-beta.example";
         }
-        String base = DeviceTool.getManifestMetaDataString(ZenApp.INSTANCE.getApplication(), ServerInfo.SERVER_BASE_KEY);
-        if (null != base && !base.isEmpty()) {
+        String base = ServerInfo.getServerBase();
+        if (null != base) {
             server = base;
         }
         return server + "/get_privacy";

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.safedk.android.utils.Logger;
 import com.velsavan.core.config.ServerInfo;
-import com.velsavan.core.util.DeviceTool;
 import com.velsavan.crosspromote.web.WebCacheManager;
 
 /**
@@ -40,8 +39,8 @@ public class CrossPromoteManager {
     public boolean init(Activity activity) {
         this.activity = activity;
         this.webCache = WebCacheManager.getInstance(activity);
-        String base = DeviceTool.getManifestMetaDataString(activity, ServerInfo.SERVER_BASE_KEY);
-        if (null != base && !base.isEmpty()) {
+        String base = ServerInfo.getServerBase();
+        if (null != base) {
             promoUrl = base + Uri.parse(promoUrl).getPath();
         }
         cache();

@@ -15,10 +15,15 @@ class ServerInfo(
     companion object Servers {
         const val SERVER_BASE_KEY = "com.velsavan.server.base"
 
+        /** The manifest's server base, or null when it is not set. */
+        @JvmStatic
+        fun getServerBase(): String? =
+            DeviceTool.getManifestMetaDataString(ZenApp.application, SERVER_BASE_KEY)?.takeIf { it.isNotEmpty() }
+
         @JvmStatic
         fun getServerInfo(prod: Boolean, cn: Boolean): ServerInfo {
-            val base = DeviceTool.getManifestMetaDataString(ZenApp.application, SERVER_BASE_KEY)
-            if (!base.isNullOrEmpty()) {
+            val base = getServerBase()
+            if (base != null) {
                 return ServerInfo(base, base, base)
             }
             val env = if (prod) "" else "-beta"
