@@ -26,22 +26,24 @@ public class AlarmHelper {
     }
 
     /**
-     * Returns false only when AlarmManager.cancel throws.
+     * Returns false only when AlarmManager.cancel throws. The id is the one given to
+     * scheduleNotification, so one that is not a number throws NumberFormatException.
      */
     public boolean cancelAlarm(String notificationId) {
 
         // Create alarm intent, it's only for PendingIntent.getBroadcast, not for schedule a new alarm again
         Intent intent = new Intent(ctx, AlarmReceiver.class); // AlarmReceiver.class: the
         // alarm will fire this intent
-        intent.setAction("" + notificationId);
+        intent.setAction(AlarmReceiver.ALARM_ACTION);
 
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
 
-        // This only matches a PendingIntent built with request code 0 and the id as its action.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, 0, intent, flags);
+        // The request code is the id plus 1000 and the action is ALARM_ACTION, as
+        // scheduleNotification makes them.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(ctx, Integer.parseInt(notificationId) + REQUEST_CODE_BASE, intent, flags);
 
         AlarmManager am = getAlarmManager();
 
@@ -95,9 +97,6 @@ public class AlarmHelper {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
-            // On API 31 and up, nothing is scheduled and nothing is logged when exact alarms are
-            // not allowed.
-            if(!am.canScheduleExactAlarms()) return;
         }
 
         // The request code is the id plus 1000 (id 3 gives 1003), which is what
@@ -143,7 +142,7 @@ public class AlarmHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, flags);
             }

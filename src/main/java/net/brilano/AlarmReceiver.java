@@ -143,9 +143,8 @@ public class AlarmReceiver extends BroadcastReceiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
-        // Every notification uses request code 0, so FLAG_UPDATE_CURRENT replaces the extras of
-        // one shared PendingIntent each time.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, appIntent, flags);
+        // The notification id is the request code, so each notification keeps its own extras.
+        PendingIntent pi = PendingIntent.getActivity(context, id, appIntent, flags);
         Bitmap bitmap_icon = BitmapFactory.decodeResource(context.getResources(), GameApplication.appConfig.iconId);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {

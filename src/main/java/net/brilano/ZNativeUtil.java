@@ -166,9 +166,9 @@ public class ZNativeUtil {
                 // from this call.
                 cal.add(Calendar.SECOND, notifyRec.seconds);
                 Log.e(TAG,"alarm.scheduleNotification"+ notifyRec.id + "," + notifyRec.title+  "," +notifyRec.intervalSeconds);
-                // The multiplication is done in int, so intervals above 2,147,483 seconds overflow
-                // before being widened to long. For example, 86400 becomes 86,400,000 ms.
-                alarm.scheduleNotification(notifyRec.id, notifyRec.title, notifyRec.text, cal, notifyRec.intervalSeconds * 1000);
+                // The interval is given in seconds and scheduled in milliseconds. For example, 86400
+                // becomes 86,400,000 ms.
+                alarm.scheduleNotification(notifyRec.id, notifyRec.title, notifyRec.text, cal, notifyRec.intervalSeconds * 1000L);
             }
         } catch (Exception ex) {
             // One failure skips all remaining records in the batch.

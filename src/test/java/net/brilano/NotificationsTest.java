@@ -114,9 +114,10 @@ public class NotificationsTest {
         Wait.until(() -> shadowOf(notifications).getAllNotifications().size() == 2);
         Set<String> shown = new HashSet<>();
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            shown.add(shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText());
+            shown.add(shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText()
+                    + " / " + shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("extra_tid"));
         }
-        assertEquals(new HashSet<>(Arrays.asList("Fish / one", "Catch / sixteen")), shown);
+        assertEquals(new HashSet<>(Arrays.asList("Fish / one / 1", "Catch / sixteen / 16")), shown);
 
         ZNativeUtil.beginScheduleNotification();
         ZNativeUtil.addRepeatNotification(2, 3600, "Fish", "Daily bonus", 86400);
@@ -128,10 +129,13 @@ public class NotificationsTest {
         long inAnHour = System.currentTimeMillis() + 3_600_000L;
         assertTrue(Math.abs(daily.getTriggerAtMs() - inAnHour) < 5_000);
 
+        // Inexact alarms need no exact-alarm permission.
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ZNativeUtil.beginScheduleNotification();
-        ZNativeUtil.addNotification(4, 60, "Fish", "not allowed");
+        ZNativeUtil.addNotification(4, 60, "Fish", "inexact");
         ZNativeUtil.endScheduleNotification();
+        assertEquals(1, scheduled().size());
+        new AlarmHelper(launcher.get()).cancelAlarm("4");
         assertTrue(scheduled().isEmpty());
     }
 

@@ -75,13 +75,24 @@ public class ZenDownloadFileTask extends AsyncTask<String, Void, Boolean> {
 		// anything is written to disk.
 		ByteArrayBuffer baf = new ByteArrayBuffer(50);
 		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
+		try {
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
+			}
+		} finally {
+			bis.close();
 		}
 
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baf.toByteArray());
-		fos.close();
+		try {
+			fos.write(baf.toByteArray());
+		} catch (IOException e) {
+			// A partial file would be taken for a finished download later.
+			file.delete();
+			throw e;
+		} finally {
+			fos.close();
+		}
 
 		long endTime = System.currentTimeMillis();
 

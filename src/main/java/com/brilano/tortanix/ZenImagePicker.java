@@ -99,9 +99,12 @@ public class ZenImagePicker {
 	private void saveMyBitmap(Bitmap mBitmap) throws Exception {
 		FileOutputStream fOut = new FileOutputStream(new File(mImagePath));
 		// Writes JPEG at quality 80 to the path given to show, replacing any existing file there.
-		mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 	}
 
 	private void openPhotos() {
@@ -159,13 +162,16 @@ public class ZenImagePicker {
 			}
 		} else {
 			// general method
-			cursor.moveToFirst();
-			final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			if (columnIndex < 0)
-				throw new Exception("Invalid index, failed to get picture path.");
+			try {
+				cursor.moveToFirst();
+				final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex < 0)
+					throw new Exception("Invalid index, failed to get picture path.");
 
-			absolutePicPath = cursor.getString(columnIndex);
-			cursor.close();
+				absolutePicPath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();
+			}
 		}
 		return absolutePicPath;
 	}
@@ -227,9 +233,9 @@ public class ZenImagePicker {
 	private Bitmap autoFixOrientation(final Bitmap bitmap, final String imagePath)
 			throws Exception {
 		final ExifInterface exif = new ExifInterface(imagePath);
-		// A missing orientation tag makes parseInt throw, and the caller's catch then reports -1.
-		final int orientation = Integer.parseInt(exif
-				.getAttribute(ExifInterface.TAG_ORIENTATION));
+		// A missing orientation tag counts as normal orientation.
+		final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				ExifInterface.ORIENTATION_NORMAL);
 		int rotateAngle = 0;
 		// EXIF orientation values 3, 6 and 8 turn the image by 180, 90 and 270 degrees. Any other
 		// value keeps it as is.
