@@ -64,6 +64,12 @@ abstract class MaxFullscreenAd {
         });
     }
 
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        loadedAd = null;
+    }
+
     public boolean isReady() {
         return loadedAd != null && !showing;
     }

@@ -188,10 +188,8 @@ public class TordeNorAdapter
             TortaNix.AsyncRunOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The end of the video is also forwarded as onAdClosed. Together with
-                    // onRewardedVideoAdClosed, the listener can get onAdClosed more than once per
-                    // show.
-                    m_mediationRewardedVideoAdListener.onAdClosed(adapter);
+                    // The close itself comes later through onRewardedVideoAdClosed.
+                    m_mediationRewardedVideoAdListener.onVideoCompleted(adapter);
                 }
             });
         }
@@ -216,6 +214,17 @@ public class TordeNorAdapter
 
     @Override
     public void onRewardedVideoAdShowFailed(final IronSourceError error) {
+        if (m_mediationRewardedVideoAdListener != null) {
+            ZenLog.print(TAG, "[TordeNor Rewarded Video]: the video failed to show: " + error);
+            final TordeNorAdapter adapter = this;
+            TortaNix.AsyncRunOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The listener has no show failure, so the show ends as closed.
+                    m_mediationRewardedVideoAdListener.onAdClosed(adapter);
+                }
+            });
+        }
     }
 
     /**

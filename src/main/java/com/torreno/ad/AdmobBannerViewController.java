@@ -70,11 +70,14 @@ public class AdmobBannerViewController extends AdListener {
         // onAdLoaded or onAdFailedToLoad.
         loadBannerAd();
 
-        // The task reposts itself on every run, so the bounce repeats each interval. Nothing in
-        // this class removes it.
+        // The task reposts itself on every run, so the bounce repeats each interval, until the
+        // activity is finishing or destroyed.
         m_animTask = new Runnable() {
             @Override
             public void run() {
+                if (m_activity.isFinishing() || m_activity.isDestroyed()) {
+                    return;
+                }
                 // The running animation is stopped first so two animations never play on the same
                 // view at once.
                 if (m_animationRope != null) {
@@ -157,7 +160,12 @@ public class AdmobBannerViewController extends AdListener {
     public void setBannerPosition(int pos) {
         if (m_bannerPos != pos) {
             m_bannerPos = pos;
-            setPosition(false);
+            // Only a banner on screen is moved, and it is detached first so it can be added again.
+            ViewGroup parent_view = (ViewGroup) m_bannerView.getParent();
+            if (parent_view != null) {
+                parent_view.removeView(m_bannerView);
+                setPosition(false);
+            }
         }
     }
 

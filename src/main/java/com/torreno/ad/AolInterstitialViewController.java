@@ -36,6 +36,11 @@ public class AolInterstitialViewController extends InterstitialViewControllerBas
 
     @Override
     public void cacheInterstitialImpl() {
+        // Without an instance from the constructor there is nothing to load.
+        if (m_interstitialAd == null) {
+            super.interstitialFailedToLoad("the interstitial instance was not created");
+            return;
+        }
         m_interstitialAd.load(m_context, null);
     }
 

@@ -603,7 +603,9 @@ public class AdManager extends SDKModule implements LifecycleObserver {
 
     // the timeout is measured from this call, across all polling rounds
     final long timeNow = Calendar.getInstance().getTimeInMillis();
-    appOpenHandler = new Handler(ZenApp.INSTANCE.getSDKLooper());
+    // Each request polls on its own handler, since another request may clear the field.
+    final Handler handler = new Handler(ZenApp.INSTANCE.getSDKLooper());
+    appOpenHandler = handler;
     appOpenHandler.post(
         new Runnable() {
           @Override
@@ -658,7 +660,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
                 } else {
                   // Tries again after 200 ms. A 3 second timeout gives about 15 rounds, and each
                   // round runs the init and frequency checks above again.
-                  appOpenHandler.postDelayed(this, 200);
+                  handler.postDelayed(this, 200);
                 }
               } else {
                 appOpenHandler = null;

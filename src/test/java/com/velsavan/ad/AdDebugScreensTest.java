@@ -4,6 +4,7 @@ import static com.velsavan.testing.GameCalls.receivedScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -133,8 +134,13 @@ public class AdDebugScreensTest {
         Host.tapRowItemAt(screens, slotRow);
         Wait.idleFor(100);
         assertTrue(Host.hasRow(screens, "max-inter-high"));
+        ListView slotList = screens.findViewById(R.id.placement_content_list);
         screens.onBackPressed();
         Wait.idleFor(100);
+        // The left screen's list is no longer rebuilt.
+        Object leftAdapter = slotList.getAdapter();
+        Wait.idleFor(1500);
+        assertSame(leftAdapter, slotList.getAdapter());
 
         Host.tapRowAt(screens, slotRow, "Runtime");
         Wait.until(() -> Host.hasRow(screens, "cached instances:"));

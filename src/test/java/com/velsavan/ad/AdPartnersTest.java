@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velsavan.ad.adapter.applovin.ApplovinSdkInitialized;
@@ -16,6 +17,8 @@ import com.velsavan.ad.manager.AdConfigManager;
 import com.velsavan.ad.manager.AdPartnerManager;
 import com.velsavan.ad.model.bo.AdInstance;
 import com.velsavan.ad.model.bo.Placement;
+import com.velsavan.ad.model.po.AdPartner;
+import com.velsavan.ad.partner.PartnerInstance;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.message.SdkConfigLoadedEvent;
 import com.velsavan.server.SdkServer;
@@ -35,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import standin.ads.StandInAdActivity;
 
@@ -144,6 +149,19 @@ public class AdPartnersTest {
         assertFalse(AdManager.getInstance().hasInterstitial("level"));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE)
                 .getBoolean("interstitial_level", true));
+    }
+
+    @Test
+    public void aPartnerBannedInItsConfigIsNotStarted() throws Exception {
+        PartnerInstance adcolony = partners.getPartnerRuntime("adcolony");
+        AdPartner config = new Gson().fromJson(new Gson().toJson(adcolony.getAdPartner()), AdPartner.class);
+        config.banned = true;
+        PartnerInstance fresh = adcolony.getClass().getDeclaredConstructor().newInstance();
+        CompletableFuture<Boolean> started = new CompletableFuture<>();
+        fresh.init(RuntimeEnvironment.getApplication(), config, started::complete);
+        assertFalse(started.get(5, TimeUnit.SECONDS));
+        assertFalse(fresh.initialized);
+        assertTrue(fresh.getIsBanned());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -145,6 +146,20 @@ public class AdsTest {
         AdManager.getInstance().showAppOpenWithTimeout("default", "launch", 5);
         StandInAdActivity ad = Host.launchStarted(StandInAdActivity.class);
         Host.tap(ad, "Close");
+        Wait.until(() -> listener.events.contains("closed default launch false"));
+    }
+
+    @Test
+    public void aTimedAppOpenRequestRightAfterAnotherStillShows() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        AdManager.getInstance().addAppOpenListener(listener);
+        AdManager.getInstance().setAdTypeEnabled("appOpen", true);
+        // Both pass the busy check before either polls, and the first gives up on its first round.
+        new Handler(ZenApp.INSTANCE.getSDKLooper()).post(() -> {
+            AdManager.getInstance().showAppOpenWithTimeout("default", "resume", -1);
+            AdManager.getInstance().showAppOpenWithTimeout("default", "launch", 5);
+        });
+        Host.tap(Host.launchStarted(StandInAdActivity.class), "Close");
         Wait.until(() -> listener.events.contains("closed default launch false"));
     }
 

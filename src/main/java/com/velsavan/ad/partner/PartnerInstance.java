@@ -103,9 +103,9 @@ public abstract class PartnerInstance implements InstanceCreator {
      * 此方法需要在平台初始化之后才会有返回值
      */
     public boolean getIsBanned() {
-        // Before init no ban is reported. Outside production, a disabled PartnerBanManager turns
-        // bans off entirely.
-        if (!initialized) {
+        // Before init has the partner's config no ban is reported. Outside production, a disabled
+        // PartnerBanManager turns bans off entirely.
+        if (adPartner == null) {
             return false;
         }
         if (!AdManager.isProduction() && !PartnerBanManager.getInstance().isEnabled()) {

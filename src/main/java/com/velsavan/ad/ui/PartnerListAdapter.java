@@ -30,8 +30,11 @@ public class PartnerListAdapter extends BaseAdapter {
     public class ViewHolder {
         public TextView name;
         public ImageView enabledImageView;
+        // The layout's own colour, kept before a row is coloured for a status.
+        public int defaultColor;
         public ViewHolder(View view) {
             name = view.findViewById(R.id.name);
+            defaultColor = name.getCurrentTextColor();
             enabledImageView = view.findViewById(R.id.enabled_image_view);
         }
     }
@@ -64,7 +67,7 @@ public class PartnerListAdapter extends BaseAdapter {
         if (instance != null) {
             String version = instance.getSDKVersion();
             String partnerName = instance.getPartnerName() + " - "+version;
-            viewHolder.name.setTextColor(viewHolder.name.getTextColors().getDefaultColor());
+            viewHolder.name.setTextColor(viewHolder.defaultColor);
             // Banned wins over ready. For example, name "X" with version "1.0" that is banned
             // reads "X - 1.0 - banned (<Build.DEVICE>)" in red.
             if (instance.getIsBanned()) {

@@ -36,6 +36,8 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
     public ListView listView;
     public ZenListViewAdapter adapter;
     public List<ListItem> items;
+    // Runs the once-a-second rebuild while the view exists.
+    private final Handler refreshHandler = new Handler();
 
     public ZenAdConfigPlacementFragment() {
 
@@ -118,12 +120,18 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
         listView.setAdapter(adapter);
 
         // rebuild the list again after one second
-        new Handler().postDelayed(
+        refreshHandler.postDelayed(
             new Runnable() {
                 @Override
                 public void run() {
                 refreshItems(view);
                 }
             }, 1000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

@@ -1,5 +1,6 @@
 package com.velsavan.ad.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,12 @@ public class ZenAdFloorsDebuggerFragment extends Fragment {
                 floorsManager.load(new FloorsManager.FloorsLoadCallback() {
                     @Override
                     public void onFloorsLoaded(AdFloors adFloors) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The screen may have been left while the floors loaded.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 populateList(listView);

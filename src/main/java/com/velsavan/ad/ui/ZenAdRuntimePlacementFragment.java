@@ -118,7 +118,7 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
                 // appending "Debug Ad" row if app is on sandbox mode, and zendebug partner is ready
                 if (!AdManager.isProduction()) {
                     AdPartnerManager partnerManager = AdManager.getInstance().getPartnerManager();
-                    if (partnerManager.isPartnerIsReadyToUse("zendebug")) {
+                    if (partnerManager != null && partnerManager.isPartnerIsReadyToUse("zendebug")) {
                         items.add(new ButtonItem("Prepare Debug Ad", "Load Ad", view -> { pushDebugAd(view); }));
                     }
                 }

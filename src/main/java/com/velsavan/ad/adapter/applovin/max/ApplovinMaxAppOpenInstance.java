@@ -75,8 +75,9 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
     @Override
     public void releaseAd() {
         if(appOpenAd!=null){
-            // With the reference cleared, any pending retry does nothing and the next cacheImpl
-            // builds a new ad.
+            // With the ad destroyed and the reference cleared, any pending retry does nothing and
+            // the next cacheImpl builds a new ad.
+            appOpenAd.destroy();
             appOpenAd = null;
         }
     }
@@ -159,8 +160,7 @@ public class ApplovinMaxAppOpenInstance extends AppOpenInstance implements MaxAd
     @Override
     public String getNetworkPlacementId() {
         if(maxAd == null) return null;
-        // Reports the MAX ad unit ID here, not the network placement.
-        return maxAd.getAdUnitId();
+        return maxAd.getNetworkPlacement();
     }
 
     @Override

@@ -84,6 +84,7 @@ public class ApplovinMaxInterInstance extends InterInstance implements MaxAdList
     @Override
     public void releaseAd() {
         if(interstitialAd!=null) {
+            interstitialAd.destroy();
             interstitialAd = null;
         }
     }

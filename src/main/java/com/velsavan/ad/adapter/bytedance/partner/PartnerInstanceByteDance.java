@@ -61,7 +61,7 @@ public class PartnerInstanceByteDance extends PartnerInstance {
                         .Builder()
                         .appId(partner.appId)
                         .useTextureView(false)
-                        .setPackageName(getApplicationName(context))
+                        .setPackageName(context.getPackageName())
                         .titleBarTheme(1)
                         .debugLog(!AdManager.isProduction())
                         .supportMultiProcess(false)

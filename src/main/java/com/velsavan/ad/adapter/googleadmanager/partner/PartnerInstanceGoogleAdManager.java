@@ -50,9 +50,9 @@ public class PartnerInstanceGoogleAdManager extends PartnerInstance {
         try {
             ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
-            // Bundle.getBoolean returns false for an absent key, so a missing entry is treated the
-            // same as "false" and produces the issue below.
-            boolean isGoogleAdManagerEnabled = metaData.getBoolean("com.google.android.gms.ads.AD_MANAGER_APP");
+            // Bundle.getBoolean returns false for an absent key, so a missing entry, or no
+            // meta-data at all, is treated the same as "false" and produces the issue below.
+            boolean isGoogleAdManagerEnabled = metaData != null && metaData.getBoolean("com.google.android.gms.ads.AD_MANAGER_APP");
             if (!isGoogleAdManagerEnabled) {
                 result.addIssue("Please add this to manifest.xml", "<meta-data android:name=\"com.google.android.gms.ads.AD_MANAGER_APP\" android:value=\"true\"/>");
             }
