@@ -22,6 +22,7 @@ internal class DebugAuthManager {
 
         private lateinit var zContentEncryptor: ZContentEncryptor
         // 调试服务器连接状态，true代表已连接，false代表未连接
+        @Volatile
         private var isConnected: Boolean ? = null
 
         /**
@@ -76,13 +77,14 @@ internal class DebugAuthManager {
                         LogTool.d("registerDevice error")
                     }
                     if (registerListener != null) {
-                        // The listener runs on the SDK handler thread. When an exception is
-                        // caught, it is not called at all.
+                        // The listener runs on the SDK handler thread, also when the request
+                        // fails.
                         registerListener.onConnected(isConnected!!)
                     }
                 } catch ( e:Exception) {
                     LogTool.d("registerDevice error:" + e.message)
                     isConnected = false
+                    registerListener?.onConnected(false)
                 }
             })
         }

@@ -138,14 +138,15 @@ object ZenApp {
                     return
                 }
                 LogTool.i(TAG, "onConnectedDebugServer, try register user id.")
-                if (ZenRuntimeProperties.userId != null) {
+                if (!ZenRuntimeProperties.userId.isNullOrEmpty()) {
                     // The user id auth waits 1000 ms after the debug server connects.
                     sDKHandler.postDelayed({
                         DebugAuthManager.userIdAuth(ZenRuntimeProperties.userId)
                         LogTool.i(TAG, "DebugAuthManager.userIdAuth, try register user id after 1s delay.")
                     }, 1000L)
-                } else {
-                    EventBus.getDefault().register(this)
+                } else if (!EventBus.getDefault().isRegistered(this@ZenApp)) {
+                    // onUserIdUpdated sends the id once there is one.
+                    EventBus.getDefault().register(this@ZenApp)
                 }
             }
         })

@@ -646,6 +646,7 @@ public class ZenUserConsent {
 
         try {
             setGotUserConsentWithUrl(version, privacyVersion);
+            this.consentType = consentType;
             if (null != preferences) {
                 preferences.edit().putString(ZEN_GOT_USER_CONSENT_TYPE_KEY, consentType).apply();
             }
@@ -779,9 +780,9 @@ public class ZenUserConsent {
     }
 
     /**
-     * The ClickableSpan is added over the same range with the same flags as the URLSpan, and the
-     * URLSpan stays in place. A click opens the link in ZenWebViewActivity and posts
-     * UserConsentLinkViewed.
+     * The ClickableSpan takes the URLSpan's place, over the same range with the same flags, so a
+     * tap reaches it and not the URLSpan's outside browser. A click opens the link in
+     * ZenWebViewActivity and posts UserConsentLinkViewed.
      */
     private void setLinkClickable(final Context context, final SpannableStringBuilder clickableHtmlBuilder, final URLSpan urlSpan, final String consentType) {
         int start = clickableHtmlBuilder.getSpanStart(urlSpan);
@@ -801,6 +802,7 @@ public class ZenUserConsent {
             }
         };
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
+        clickableHtmlBuilder.removeSpan(urlSpan);
     }
 
     /**

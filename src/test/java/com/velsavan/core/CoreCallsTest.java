@@ -105,6 +105,7 @@ public class CoreCallsTest {
         Wait.until(() -> recorder.events.contains("accepted"));
         assertEquals("gdpr", RuntimeEnvironment.getApplication().getSharedPreferences("zencore_pref", Context.MODE_PRIVATE)
                 .getString("com.velsavan.core.got.user.consent.type", ""));
+        assertEquals("gdpr", ZenApp.INSTANCE.getUserConsent().getConsentType());
         Wait.until(() -> Boolean.TRUE.equals(AppLovinPrivacySettings.hasUserConsent()));
 
         ConsentRecorder again = new ConsentRecorder();

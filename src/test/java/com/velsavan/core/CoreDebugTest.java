@@ -47,6 +47,9 @@ public class CoreDebugTest {
     public void theDebugServerAuthenticatesTheUserAndOpensTheDebugView() throws Exception {
         server.setOpenDebugView(true);
         SdkStart.initZenApp(false);
+        // Connected before there is a user id: the id is sent once the game sets it.
+        Wait.until(() -> !server.requests("/register").isEmpty());
+        Wait.idleFor(1500);
         ZenRuntimeProperties.setUserId("qa-user");
         Wait.until(() -> !server.requests("/authuser").isEmpty());
         assertEquals("qa-user", server.requests("/authuser").get(0).json().get("userid").getAsString());

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.zip.ZipInputStream;
 
 @RunWith(FreshSandboxRunner.class)
@@ -65,17 +66,19 @@ public class LoggingTest {
         return line;
     }
 
+    private static String exported() {
+        try {
+            return zipText(LogTool.exportLogFile());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     public void logGoesToTheDaysFileAndIsExportedZipped() throws Exception {
         SdkStart.initZenApp(false);
         LogTool.i("test", "hello %s", "world");
-        Wait.until(() -> {
-            try {
-                return zipText(LogTool.exportLogFile()).contains("[INFO][test]hello world");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Wait.until(() -> exported().contains("[INFO][test]hello world"));
         assertTrue(new File(logsDir(), DateUtil.getYMDbyDate(new Date()) + ".log").isFile());
     }
 
@@ -84,13 +87,25 @@ public class LoggingTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("zencore_pref", Context.MODE_PRIVATE).edit()
                 .putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "{\"core\":{\"isGZipEnabled\":false,\"logConfig\":{\"isUploadEnabled\":true}}}")
                 .putString("userId", "user-1").commit();
-        SdkStart.initZenApp(false);
-        String line = writeLogsOverUploadMinimum();
-        RecordingUploader uploader = new RecordingUploader();
-        ZenApp.INSTANCE.setLogUploader(uploader);
-        Wait.until(() -> uploader.uploaded != null);
-        assertEquals("user-1", uploader.userId);
-        assertTrue(zipText(uploader.uploaded).contains(line));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+            SdkStart.initZenApp(false);
+            String line = writeLogsOverUploadMinimum();
+            // The day has changed by the time the upload clears the logs.
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
+            RecordingUploader uploader = new RecordingUploader();
+            ZenApp.INSTANCE.setLogUploader(uploader);
+            Wait.until(() -> uploader.uploaded != null);
+            assertEquals("user-1", uploader.userId);
+            assertTrue(zipText(uploader.uploaded).contains(line));
+
+            Wait.until(() -> !exported().contains(line));
+            LogTool.i("test", "after the upload");
+            Wait.until(() -> exported().contains("[INFO][test]after the upload"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

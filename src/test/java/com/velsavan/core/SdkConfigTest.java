@@ -85,10 +85,10 @@ public class SdkConfigTest {
     }
 
     @Test
-    public void encryptedEnvelopeWithoutKeyIsFailedLoad() throws Exception {
-        prefs().edit().putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "{\"content\":\"x\",\"key\":\"y\",\"crc\":\"z\"}").commit();
+    public void anUnreadableStoredConfigGivesWayToTheBundledOne() throws Exception {
+        prefs().edit().putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "{\"ZENAd\":{\"adgroup_id\":7").commit();
         SdkStart.initZenApp(false);
-        assertNull(ZenConfigManager.getInstance().getConfig(SDKModule.ModuleType.ZENAd));
+        assertEquals(1, adgroupId());
     }
 
     @Test

@@ -218,11 +218,17 @@ public class ZenConfigManager {
         // try local storage
         String loadJson = loadLocalStoredConfig();
         if (!TextUtils.isEmpty(loadJson)) {
-            decryptedSdkConfig = decryptConfig(loadJson);
+            try {
+                decryptedSdkConfig = decryptConfig(loadJson);
+            } catch (Exception e) {
+                LogTool.e("SDKConfig stored sdk config can't be read: %s", e.getMessage());
+            }
             if (decryptedSdkConfig != null && decryptedSdkConfig.size() > 0) {
                 LogTool.d("SDKConfig use storage sdk config :\n%s", loadJson);
             }
-        } else {
+        }
+        // A stored config that is missing or can't be read gives way to the bundled one.
+        if (decryptedSdkConfig == null || decryptedSdkConfig.size() == 0) {
             // try local
             decryptedSdkConfig = loadConfigFromFile("sdk_config.json");
             if (decryptedSdkConfig != null && decryptedSdkConfig.size() > 0) {
@@ -250,8 +256,8 @@ public class ZenConfigManager {
 
         JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
         // A config is treated as encrypted only when it has all three of content, key and crc.
-        // Anything else is returned as parsed. Malformed or non-object JSON throws here;
-        // loadConfigFromFile catches that, but the stored-config path in loadSdkConfig does not.
+        // Anything else is returned as parsed. Malformed or non-object JSON throws here, and
+        // loadConfigFromFile and the stored-config path in loadSdkConfig catch that.
         if (jsonObject.has("content") && jsonObject.has("key") && jsonObject.has("crc")) {
             String ret = EncryptManager.getInstance().decryptJsonObject(jsonObject);
             return JsonParser.parseString(ret).getAsJsonObject();

@@ -67,7 +67,7 @@ open class ComposedLogger(initialLogger: Logger): Logger {
                 items.add(BasicInfoItem(logger.javaClass.name, ""))
             } else {
                 items.add(ButtonItem(logger.javaClass.name, "View") {
-                    ZenCommonListActivity.startCommonListActivity(debugItems, it.javaClass.name, it.context)
+                    ZenCommonListActivity.startCommonListActivity(debugItems, logger.javaClass.name, it.context)
                 })
             }
         }

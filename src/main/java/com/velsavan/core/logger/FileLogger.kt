@@ -22,6 +22,8 @@ class FileLogger(val app: Application): Logger {
     lateinit var fileWriter: FileWriter
     lateinit var bw: BufferedWriter
     lateinit var pw: PrintWriter
+    // The file that pw writes to, named by the date it was opened on.
+    lateinit var openLogFile: File
     val file_num_limit = 7
     val logsDir = File(app.cacheDir, "logs")
     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
@@ -60,14 +62,15 @@ class FileLogger(val app: Application): Logger {
     }
 
     private fun setupFileWriter(isAppend: Boolean) {
-        fileWriter = FileWriter(getCurrentLogFile(), isAppend)
+        openLogFile = getCurrentLogFile()
+        fileWriter = FileWriter(openLogFile, isAppend)
         bw = BufferedWriter(fileWriter)
         pw = PrintWriter(bw)
     }
 
     private fun getCurrentLogFile(): File {
         // The name is built from the current date on every call. pw keeps writing to the file
-        // opened in setupFileWriter.
+        // opened in setupFileWriter, openLogFile.
         return File("${logsDir.absolutePath}/${DateUtil.getYMDbyDate(Date())}.log")
     }
 
@@ -147,10 +150,11 @@ class FileLogger(val app: Application): Logger {
             for (file in files) {
                 if (file.isFile) {
                     var result: Boolean
-                    // The open file is emptied and reopened instead of deleted, because pw still
-                    // writes to it.
-                    if (file == getCurrentLogFile()) {
+                    // The open file is emptied instead of deleted, because pw still writes to it;
+                    // then the writer is closed and today's file opened.
+                    if (file == openLogFile) {
                         clearFile(file)
+                        pw.close()
                         setupFileWriter(true)
                         result = true
                         i("FL", "clear current log file by rewriting it.")
