@@ -373,7 +373,8 @@ public class ZenPaymentChannelGooglePlay extends  ZenPaymentChannelBase
 					}
 
 					List<String> skuSubsArrayList = new ArrayList<String>();
-					for(int i=0; i<skuSubsArray.length; i++)
+					// A null subscription array asks for in-app products only.
+					for(int i=0; skuSubsArray != null && i<skuSubsArray.length; i++)
 					{
 						skuSubsArrayList.add(skuSubsArray[i]);
 					}

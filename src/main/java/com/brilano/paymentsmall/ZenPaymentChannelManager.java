@@ -227,7 +227,7 @@ public class ZenPaymentChannelManager implements ZenPaymentListener
             try {
                 AlertDialog.Builder error_dialog = new AlertDialog.Builder(m_context);
                 String iap_not_available = m_context.getString(R.string.error_iap);
-                error_dialog.setMessage("zenpayment: no payment channel\n");
+                error_dialog.setMessage(iap_not_available);
                 error_dialog.setTitle(m_context.getString(R.string.error_title));
                 error_dialog.setPositiveButton(m_context.getString(R.string.error_button), null);
                 error_dialog.setCancelable(true);

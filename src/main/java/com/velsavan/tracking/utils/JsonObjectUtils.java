@@ -64,7 +64,7 @@ public class JsonObjectUtils {
                     JsonArray array2 = value2.getAsJsonArray();
 
                     for (int i = 0; i < array2.size(); i++) {
-                        array1.add(array2.get(i));
+                        array1.add(array2.get(i).deepCopy());
                     }
                 } else if (value1.isJsonObject() && value2.isJsonObject()) {
                     // If both elements are JSON objects, perform a recursive merge
@@ -75,8 +75,9 @@ public class JsonObjectUtils {
                     handleMergeConflict(key, obj1, value1, value2, strategy);
                 }
             } else {
-                // Key doesn't exist in the first JSON object, directly add it
-                obj1.add(key, value2);
+                // Key doesn't exist in the first JSON object, add a copy of it, so later merges
+                // into obj1 leave obj2 as it was.
+                obj1.add(key, value2.deepCopy());
             }
         }
     }
@@ -90,12 +91,12 @@ public class JsonObjectUtils {
                 break;
             case PREFER_SECOND_OBJ:
                 // Overwrite the value with the one from the second JSON object
-                targetObject.add(key, value2);
+                targetObject.add(key, value2.deepCopy());
                 break;
             case PREFER_NON_NULL:
                 // Use the non-null value
                 if (value1.isJsonNull() && !value2.isJsonNull()) {
-                    targetObject.add(key, value2);
+                    targetObject.add(key, value2.deepCopy());
                 }
                 break;
             default:

@@ -270,9 +270,9 @@ class TKProviderAdjust : TKProvider() {
         }
         val event = AdjustEvent(model.eventToken)
         event.setRevenue(revenue.toDouble(), currency)
-        // The order id is set only when present and non-empty. Revenue is widened from Float to
-        // Double.
-        if (param != null && param.has("orderId") && (param.get("orderId").asString.isNotEmpty())) {
+        // The order id is set only when present, not null and non-empty. Revenue is widened from
+        // Float to Double.
+        if (param != null && param.has("orderId") && !param.get("orderId").isJsonNull && (param.get("orderId").asString.isNotEmpty())) {
             event.setOrderId(param.get("orderId").asString)
         }
         handleEventParam(event, param)

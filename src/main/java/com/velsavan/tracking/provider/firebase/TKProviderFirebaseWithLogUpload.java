@@ -143,9 +143,10 @@ public class TKProviderFirebaseWithLogUpload extends TKProviderFirebase implemen
 
     @Override
     public void uploadLog(String userId, File logFile, CompleteListener completeListener) {
-        // Returns without calling completeListener, so callers get no result for an empty userId.
+        // An empty userId is reported as a failed upload.
         if (userId.isEmpty()) {
             LogTool.e(TAG, "Skip log upload for userId is empty.");
+            completeListener.onComplete(false);
             return;
         }
 
