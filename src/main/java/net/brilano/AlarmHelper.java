@@ -138,14 +138,8 @@ public class AlarmHelper {
         for (int i = NOTIFICATION_ID_BEGIN; i < NOTIFICATION_ID_END + 1; i++) {
             Intent intent = new Intent(ctx, AlarmReceiver.class);
             intent.setAction(AlarmReceiver.ALARM_ACTION);
-            PendingIntent pi;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            } else {
-                pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, flags);
-            }
+            // The flags are scheduleNotification's, so the PendingIntent matches on every API level.
+            PendingIntent pi = PendingIntent.getBroadcast(ctx, i + REQUEST_CODE_BASE, intent, flags);
             am.cancel(pi);
         }
 
