@@ -96,11 +96,11 @@ public class ZenImagePicker {
 		});
 	}
 
-	private void saveMyBitmap(Bitmap mBitmap) throws Exception {
+	private void saveMyBitmap(Bitmap bitmap) throws Exception {
 		FileOutputStream fOut = new FileOutputStream(new File(mImagePath));
 		// Writes JPEG at quality 80 to the path given to show, replacing any existing file there.
 		try {
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 			fOut.flush();
 		} finally {
 			fOut.close();
@@ -198,36 +198,32 @@ public class ZenImagePicker {
 		WindowManager w = mActivity.getWindowManager();
 		w.getDefaultDisplay().getMetrics(metrics);
 
-		w.getDefaultDisplay().getMetrics(metrics);
-
 		// get screen width and height
-		float hh = metrics.widthPixels;
-		float ww = metrics.heightPixels;
+		float screenWidth = metrics.widthPixels;
+		float screenHeight = metrics.heightPixels;
 
 		// get bitmap width and height
-		int w1 = newOpts.outWidth;
-		int h1 = newOpts.outHeight;
+		int imageWidth = newOpts.outWidth;
+		int imageHeight = newOpts.outHeight;
 
-		int be = 1;
-		// Example: a 4000x3000 image with widthPixels 1080 and heightPixels 1920 gives be1 =
-		// 4000/1620 = 2 and be2 = 3000/2880 = 1, so be = 2.
-		int be1 = (int) (w1 / (hh * 1.5));
-		int be2 = (int) (h1 / (ww * 1.5));
+		int sampleSize = 1;
+		// Example: a 4000x3000 image with widthPixels 1080 and heightPixels 1920 gives
+		// widthRatio = 4000/1620 = 2 and heightRatio = 3000/2880 = 1, so sampleSize = 2.
+		int widthRatio = (int) (imageWidth / (screenWidth * 1.5));
+		int heightRatio = (int) (imageHeight / (screenHeight * 1.5));
 
 		// The sample size is taken from the larger ratio, but only when both ratios are at least
 		// 1. Otherwise the image is decoded at full size.
-		if (be2 > be1 && be1 >= 1) {
-			be = be2;
-		} else if (be1 >= be2 && be2 >= 1) {
-			be = be1;
+		if (heightRatio > widthRatio && widthRatio >= 1) {
+			sampleSize = heightRatio;
+		} else if (widthRatio >= heightRatio && heightRatio >= 1) {
+			sampleSize = widthRatio;
 		}
 
-		newOpts.inSampleSize = be;
+		newOpts.inSampleSize = sampleSize;
 
 		newOpts.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(imagePath, newOpts);
 	}
 
 	private Bitmap autoFixOrientation(final Bitmap bitmap, final String imagePath)
@@ -237,16 +233,16 @@ public class ZenImagePicker {
 		final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 				ExifInterface.ORIENTATION_NORMAL);
 		int rotateAngle = 0;
-		// EXIF orientation values 3, 6 and 8 turn the image by 180, 90 and 270 degrees. Any other
-		// value keeps it as is.
+		// The EXIF orientations ROTATE_180, ROTATE_90 and ROTATE_270 turn the image by 180, 90 and
+		// 270 degrees. Any other value keeps it as is.
 		switch (orientation) {
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			rotateAngle = 180;
 			break;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			rotateAngle = 90;
 			break;
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			rotateAngle = 270;
 			break;
 		default:
