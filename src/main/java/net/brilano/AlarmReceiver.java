@@ -51,21 +51,21 @@ public class AlarmReceiver extends BroadcastReceiver
         Bundle bundle = intent.getExtras();
 
         NotificationManager notificationManager = null;
-        String appName = "";
-        String ticketText = "";
+        String title = "";
+        String tickerText = "";
         String notificationId;
         int id;
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        appName = bundle.getString(TITLE);
-        ticketText = bundle.getString(TICKER_TEXT);
+        title = bundle.getString(TITLE);
+        tickerText = bundle.getString(TICKER_TEXT);
         notificationId = bundle.getString(NOTIFICATION_ID);
 
         try
         {
-            // The id travels as a string. If it is missing or not numeric, Integer.valueOf throws
+            // The id travels as a string. If it is missing or not numeric, Integer.parseInt throws
             // NumberFormatException and no notification is posted.
-            id = Integer.valueOf(notificationId).intValue();
+            id = Integer.parseInt(notificationId);
         }
         catch (NumberFormatException e)
         {
@@ -152,9 +152,9 @@ public class AlarmReceiver extends BroadcastReceiver
         }
         notificationBuilder.setSmallIcon(GameApplication.appConfig.notificationIconId).
                         setLargeIcon(bitmap_icon).
-                        setTicker(ticketText).setContentIntent(pi).
-                        setContentTitle(appName).
-                        setContentText(ticketText).
+                        setTicker(tickerText).setContentIntent(pi).
+                        setContentTitle(title).
+                        setContentText(tickerText).
                         setDefaults(Notification.DEFAULT_SOUND);
         // Tapping the notification also dismisses it.
         notificationBuilder.setAutoCancel(true);

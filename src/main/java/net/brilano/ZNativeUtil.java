@@ -120,8 +120,8 @@ public class ZNativeUtil {
         // here, so it is only reached from API 33 on.
         if (Build.VERSION.SDK_INT >= 33) {
             try {
-                String[] ss = new String[]{Manifest.permission.POST_NOTIFICATIONS};
-                ActivityCompat.requestPermissions(getGameActivity(), ss, 100);
+                String[] permissions = new String[]{Manifest.permission.POST_NOTIFICATIONS};
+                ActivityCompat.requestPermissions(getGameActivity(), permissions, 100);
                 requestAlarmPermission();
             } catch (Exception ex) {
                 ex.printStackTrace();
