@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class GameApplication extends ZenMultiDexApplication
 {
     /**
-     * Stays null until onCreate has run. AlarmReceiver, ZNativeUtil and getChanelConfig read it
+     * Stays null until onCreate has run. AlarmReceiver, ZNativeUtil and getChannelConfig read it
      * without a null check.
      */
     public static AppConfig appConfig = null;
@@ -70,7 +70,7 @@ public class GameApplication extends ZenMultiDexApplication
      * Must be called after onCreate has set appConfig, or appConfig.androidPublicKey throws
      * NullPointerException.
      */
-    public static ZenPaymentChannelConfig getChanelConfig() {
+    public static ZenPaymentChannelConfig getChannelConfig() {
         ZenPaymentChannelConfigGooglePlay playConfig = new ZenPaymentChannelConfigGooglePlay();
         playConfig.google_public_key = appConfig.androidPublicKey;
         playConfig.device_id = TortaNix.getAndroidId();

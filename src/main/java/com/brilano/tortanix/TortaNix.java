@@ -118,7 +118,7 @@ public class TortaNix {
 
 		ZenPaymentChannelManagerConfig paymentConfig = new ZenPaymentChannelManagerConfig();
 		paymentConfig.context = activity;
-		paymentConfig.channel_configs = Collections.singletonList(GameApplication.getChanelConfig());
+		paymentConfig.channel_configs = Collections.singletonList(GameApplication.getChannelConfig());
 		paymentConfig.enable = true;
 		ZenPaymentChannelManager.getInstance().createChannelsFromConfig(paymentConfig);
 		ZenPaymentChannelManager.getInstance().onCreate(savedInstanceState);

@@ -174,7 +174,7 @@ public class PaymentsTest {
 
     @Test
     public void theSelectedChannelElseTheDefaultTakesThePurchase() throws Exception {
-        ZenPaymentChannelConfig googlePlay = GameApplication.getChanelConfig();
+        ZenPaymentChannelConfig googlePlay = GameApplication.getChannelConfig();
         googlePlay.selected = false;
         googlePlay.is_default = true;
         recreateChannels(true, googlePlay, channel("com.example.NoSuchChannel", true, false));
@@ -187,7 +187,7 @@ public class PaymentsTest {
         assertEquals("2, {\"failReason\":\"no payment channel\"}", nativeCalls("NativeDidCompletedTransaction").get(1));
         assertEquals("Purchase", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        recreateChannels(false, GameApplication.getChanelConfig());
+        recreateChannels(false, GameApplication.getChannelConfig());
         ZenSDKJNIBridge.Purchase("coins_100");
         Wait.until(() -> nativeCalls("NativeDidCompletedTransaction").size() == 3);
         assertEquals("1, {\"failReason\":\"payment is not enabled\"}", nativeCalls("NativeDidCompletedTransaction").get(2));
