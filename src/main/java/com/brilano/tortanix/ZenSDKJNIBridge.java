@@ -203,8 +203,8 @@ public class ZenSDKJNIBridge {
         ZenTrackingManager.getInstance().logUnlockAchievementEvent(description);
     }
 
-    public static void TrackEvent(String type, HashMap<String, String> mInfo) {
-        ZenTrackingManager.getInstance().onEventCommon(type, mInfo);
+    public static void TrackEvent(String type, HashMap<String, String> info) {
+        ZenTrackingManager.getInstance().onEventCommon(type, info);
     }
 
     private static void setUserProperty(String key, String value) {
@@ -355,10 +355,10 @@ public class ZenSDKJNIBridge {
         });
     }
 
-    public static void tryShowImagePicker(final String cameraOption) {
+    public static void tryShowImagePicker(final String imagePath) {
         TortaNix.AsyncRunOnUiThread(new Runnable() {
             public void run() {
-                TortaNix.tryShowImagePicker(cameraOption);
+                TortaNix.tryShowImagePicker(imagePath);
             }
         });
     }
@@ -387,10 +387,10 @@ public class ZenSDKJNIBridge {
         });
     }
 
-    private static void downloadSpecificCpImages(final String[] resources_imageUrls) {
+    private static void downloadSpecificCpImages(final String[] imageUrls) {
         TortaNix.AsyncRunOnUiThread(new Runnable() {
             public void run() {
-                TortaNix.downloadSpecificCpImages(resources_imageUrls);
+                TortaNix.downloadSpecificCpImages(imageUrls);
             }
         });
     }
