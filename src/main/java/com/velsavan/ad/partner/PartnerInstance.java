@@ -171,8 +171,8 @@ public abstract class PartnerInstance implements InstanceCreator {
                         // Long division, so the duration is whole seconds: 2,750 ms gives 2.0.
                         initDuration = (currentTime - startTime) / 1000;
                         initSucceeded = false;
-                        com.velsavan.core.LogTool.i("tortanix", "Partner: " + adPartnerOf(PartnerInstance.this).name + " initialized failed.");
-                        dispatchInitResult(PartnerInstance.this, listener, false);
+                        com.velsavan.core.LogTool.i("tortanix", "Partner: " + adPartner.name + " initialized failed.");
+                        notifyInitListener(listener, false);
                     }
                 });
             }
@@ -182,29 +182,20 @@ public abstract class PartnerInstance implements InstanceCreator {
         }
     }
 
-    public static void dispatchInitResult(PartnerInstance instance, OnInitializeListener listener, boolean result) {
-        instance.notifyInitListener(listener, result);
-    }
-
-    public static AdPartner adPartnerOf(PartnerInstance instance) {
-        return instance.adPartner;
-    }
-
     // Delivers the result on the ad worker thread
     public final void notifyInitListener(OnInitializeListener listener, boolean result) {
         AdManager.getInstance().getAdWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                OnInitializeListener l = listener;
                 // A null listener is ignored, and an exception it throws is logged rather than
                 // reaching the worker thread.
                 try {
-                    if (l != null){
-                        l.onInitialized(result);
+                    if (listener != null){
+                        listener.onInitialized(result);
                     }
                 } catch (Exception e) {
                     LogTool.e("tortanix", e.getLocalizedMessage());
-                };
+                }
             }
         });
     }
