@@ -395,7 +395,7 @@ public class ZenAdChannelSlot extends TortaNixAdChannel implements ZenShowAdProt
 	}
 
 	@Override
-	public void showBannerAd(boolean isLandscape, boolean fillScreenWidth) {
+	public void showBannerAd(boolean landscapeBannerAdSupported, boolean portraitBannerAdSupported) {
 	}
 
 	@Override
@@ -427,9 +427,9 @@ public class ZenAdChannelSlot extends TortaNixAdChannel implements ZenShowAdProt
 	}
 	
 	@Override
-	public void onShowAdFailed(String adUnitId, int iFlag) {
+	public void onShowAdFailed(String slotName, int iFlag) {
 		for (TortaNixAdChannel adChannel : m_adChannels) {
-			adChannel.onShowAdFailed(adUnitId, iFlag);
+			adChannel.onShowAdFailed(slotName, iFlag);
 		}
 	}
 	

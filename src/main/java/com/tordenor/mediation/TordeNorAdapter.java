@@ -31,10 +31,10 @@ public class TordeNorAdapter
     @Override
     public void initialize(Context context,
                            MediationAdRequest mediationAdRequest,
-                           String s,
+                           String userId,
                            MediationRewardedVideoAdListener mediationRewardedVideoAdListener,
-                           Bundle bundle,
-                           Bundle bundle1) {
+                           Bundle serverParameters,
+                           Bundle networkExtras) {
         // The context must be an Activity, or this cast throws ClassCastException. The listener is
         // replaced on every call, even after the first one, so later callbacks go to the most
         // recent listener.
@@ -46,8 +46,8 @@ public class TordeNorAdapter
         if (!m_initialized) {
             ZenLog.print(TAG, "[TordeNor Rewarded Video]: Initializing sdk." );
             IronSource.setRewardedVideoListener(this);
-            // The bundle must be non-null. If the "parameter" key is absent, init receives null.
-            String parameter = bundle.getString("parameter");
+            // The server parameters must be non-null. If the "parameter" key is absent, init receives null.
+            String parameter = serverParameters.getString("parameter");
             IronSource.init(m_activity, parameter, IronSource.AD_UNIT.REWARDED_VIDEO);
             m_initialized = true;
 
@@ -62,7 +62,7 @@ public class TordeNorAdapter
     }
 
     @Override
-    public void loadAd(MediationAdRequest mediationAdRequest, Bundle bundle, Bundle bundle1) {
+    public void loadAd(MediationAdRequest mediationAdRequest, Bundle serverParameters, Bundle networkExtras) {
         // No request is made here. Current availability is reported at once: available gives
         // onAdLoaded, otherwise ERROR_CODE_NO_FILL.
         boolean isAvailable = IronSource.isRewardedVideoAvailable();
@@ -142,10 +142,10 @@ public class TordeNorAdapter
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
         // Every availability change is reported as a load result. onAdLoaded or onAdFailedToLoad
         // can therefore arrive without a preceding loadAd call.
-        if (b) {
+        if (available) {
             ZenLog.print(TAG, "[TordeNor Rewarded Video]: the video loaded.");
             final TordeNorAdapter adapter = this;
             TortaNix.AsyncRunOnUiThread(new Runnable() {

@@ -61,17 +61,17 @@ public class PartnerInstanceMIntegral extends PartnerInstance {
     }
 
     @Override
-    public void setUserConsentAccepted(String tag) {
-        if(tag == null){
+    public void setUserConsentAccepted(String consentType) {
+        if(consentType == null){
             return;
         }
-        // Only the "gdpr" and "ccpa" tags are acted on and any other tag is ignored. gdpr records
+        // Only the "gdpr" and "ccpa" types are acted on and any other type is ignored. gdpr records
         // consent with the SDK; ccpa turns do-not-track off.
-        if(tag.equals("gdpr")){
+        if(consentType.equals("gdpr")){
             MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
             sdk.setConsentStatus(ZenApp.INSTANCE.getApplication(), 1);
         }
-        if(tag.equals("ccpa")){
+        if(consentType.equals("ccpa")){
             MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
             sdk.setDoNotTrackStatus(false);
         }

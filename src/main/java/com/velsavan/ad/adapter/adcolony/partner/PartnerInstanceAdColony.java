@@ -46,10 +46,10 @@ public class PartnerInstanceAdColony extends PartnerInstance {
     }
 
     @Override
-    public void setUserConsentAccepted(String userConsentAccepted) {
+    public void setUserConsentAccepted(String consentType) {
         // Only the exact value "gdpr" sets consent options; any other value, including null,
         // changes nothing.
-        if("gdpr".equals(userConsentAccepted)) {
+        if("gdpr".equals(consentType)) {
             AdColony.setAppOptions(new AdColonyAppOptions().setGDPRConsentString("1").setGDPRRequired(true));
         }
     }

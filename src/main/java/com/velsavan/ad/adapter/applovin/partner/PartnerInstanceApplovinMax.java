@@ -81,8 +81,7 @@ public class PartnerInstanceApplovinMax extends PartnerInstance implements Media
     public float getAdaptiveBannerHeight() {
         // Any exception gives a height of 0 instead of propagating.
         try {
-            MaxAdFormat adaptiveAdformat = MaxAdFormat.BANNER;
-            return  adaptiveAdformat.getAdaptiveSize(AdManager.getInstance().getActivity()).getHeight();
+            return  MaxAdFormat.BANNER.getAdaptiveSize(AdManager.getInstance().getActivity()).getHeight();
         }catch (Exception e){
             return  0;
         }

@@ -55,8 +55,8 @@ public class ApplovinRVInstance extends RVInstance{
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
-                onAdLoadFailed("[ApppLovin] Interstitial ad failed to load. Error : "+ApplovinErrorUtil.getErrorMessage(i));
+            public void failedToReceiveAd(int errorCode) {
+                onAdLoadFailed("[ApppLovin] Interstitial ad failed to load. Error : "+ApplovinErrorUtil.getErrorMessage(errorCode));
             }
         });
         // True only means the preload was started.
@@ -69,7 +69,7 @@ public class ApplovinRVInstance extends RVInstance{
         // unobserved.
         alRewardedVideoAd.show(rewardedVideoAd, AdManager.getInstance().getActivity(), new AppLovinAdRewardListener() {
             @Override
-            public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+            public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
                 // A reward is granted only on verification for a matching zone.
                 if(appLovinAd.getZoneId().equals(adunit.id)){
                     onAdRewarded();
@@ -79,19 +79,19 @@ public class ApplovinRVInstance extends RVInstance{
             }
 
             @Override
-            public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+            public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
                 // Over-quota, rejected and failed-validation outcomes are only logged and raise no
                 // listener callback.
                 LogTool.e("tortanix","[Applovin] RV failed userOverQuota" + appLovinAd.getZoneId());
             }
 
             @Override
-            public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+            public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
                 LogTool.e("tortanix","[Applovin] RV failed userRewardRejected" + appLovinAd.getZoneId());
             }
 
             @Override
-            public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+            public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
                 LogTool.e("tortanix","[Applovin] RV failed validationRequestFailed" + appLovinAd.getZoneId());
             }
         }, null, new AppLovinAdDisplayListener() {
