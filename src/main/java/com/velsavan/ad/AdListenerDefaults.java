@@ -5,15 +5,15 @@ package com.velsavan.ad;
  */
 public final class AdListenerDefaults {
 
-    public static void defaultOnAdOpened(AdListener adListener, String adUnitId, String pluginName) {
+    public static void defaultOnAdOpened(AdListener adListener, String slot, String customParams) {
 
     }
 
-    public static void defaultOnAdOpenFailed(AdListener adListener, String adUnitId, String error) {
+    public static void defaultOnAdOpenFailed(AdListener adListener, String slot, String customParams) {
 
     }
 
-    public static void defaultOnAdClosed(AdListener adListener, String adUnitId, String pluginName, boolean isComplete) {
+    public static void defaultOnAdClosed(AdListener adListener, String slot, String customParams, boolean rewarded) {
 
     }
 }

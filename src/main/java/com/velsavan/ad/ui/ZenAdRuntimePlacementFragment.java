@@ -96,7 +96,7 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
 
         items = new ArrayList<>();
         rebuildItems();
-        listView = (ListView)view.findViewById(R.id.placement_content_list);
+        listView = view.findViewById(R.id.placement_content_list);
         adapter = new ZenListViewAdapter(items, getContext());
         listView.setAdapter(adapter);
 
@@ -174,27 +174,27 @@ public class ZenAdRuntimePlacementFragment extends Fragment implements AdListene
         }
     }
 
-    private void showAdClosedToast(boolean isRewarded, String adType, String slot) {
+    private void showAdClosedToast(boolean isRewarded, String slot, String customParams) {
         // Checks the SDK's activity, but the toast itself uses this fragment's activity.
         if (AdManager.getInstance().getActivity() == null) {
             com.velsavan.core.LogTool.i("tortanix", "no activity exist, skip showing the message");
             return;
         }
-        Toast.makeText(getActivity(), String.format("AdClosed, Rewarded: %s, Slot: %s, Param: %s", isRewarded ? "Yes" : "No", adType, slot), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), String.format("AdClosed, Rewarded: %s, Slot: %s, Param: %s", isRewarded ? "Yes" : "No", slot, customParams), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void onAdOpenFailed(String adType, String slot) {
+    public void onAdOpenFailed(String slot, String customParams) {
     }
 
     @Override
-    public void onAdOpened(String adType, String slot) {
+    public void onAdOpened(String slot, String customParams) {
     }
 
     @Override
-    public void onAdClosed(String adType, String slot, boolean isRewarded) {
+    public void onAdClosed(String slot, String customParams, boolean isRewarded) {
         // Ad callbacks can arrive on other threads, and a Toast must be shown from the UI thread.
-        getActivity().runOnUiThread(() -> showAdClosedToast(isRewarded, adType, slot));
+        getActivity().runOnUiThread(() -> showAdClosedToast(isRewarded, slot, customParams));
     }
 
     @Override

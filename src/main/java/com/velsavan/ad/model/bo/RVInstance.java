@@ -38,10 +38,10 @@ public abstract class RVInstance extends AdInstance {
     }
 
     @Override
-    public boolean show(String aiduintIdentifier, String placementSlot, Activity activity) {
+    public boolean show(String slot, String customParams, Activity activity) {
         // The reward flag is cleared per show, so each show can grant at most one reward.
         isGivenReward = false;
-        return super.show(aiduintIdentifier, placementSlot, activity);
+        return super.show(slot, customParams, activity);
     }
 
     @Override
