@@ -899,7 +899,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
             + ", in channel: " + getChannel()
     );
 
-    this.localSettings = application.getSharedPreferences("zad_local_setting", 0);
+    this.localSettings = application.getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE);
     AdInstanceCreator.setInstanceCreator(partnerManager);
 
     // 1. Init ad config
@@ -1020,7 +1020,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
       LogTool.d(
           "tortanix: AdManager ->",
           "setAdTypeEnabled: %s %s, initManager",
-          new Object[] {adType, Boolean.toString(enabled)});
+          adType, Boolean.toString(enabled));
     }
 
     placementManager.setEnabled(enabled);
@@ -1056,7 +1056,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     setAdTypeEnabled("banner", true);
 
     bannerManager.showBanner(pos, activity);
-    LogTool.d("tortanix: AdManager ->", "showBanner: %d", new Object[] {pos});
+    LogTool.d("tortanix: AdManager ->", "showBanner: %d", pos);
   }
 
   private void hideBannerInternal() {
@@ -1070,7 +1070,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
   }
 
   private void initOnMainActivity(Activity activity) {
-    LogTool.d("tortanix: AdManager ->", "initOnMainActivityCreated: %s", new Object[] {activity});
+    LogTool.d("tortanix: AdManager ->", "initOnMainActivityCreated: %s", activity);
     long startTime = System.currentTimeMillis();
 
     partnerManager.initManager(application);
@@ -1089,9 +1089,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     LogTool.i(
         "tortanix: AdManager ->",
         "AdManager init succeed in channel: %s isProduction: %s time used: %d ms",
-        new Object[] {
-            getChannel(), String.valueOf(isProduction()), System.currentTimeMillis() - startTime
-        });
+        getChannel(), String.valueOf(isProduction()), System.currentTimeMillis() - startTime);
   }
 
   /**

@@ -25,7 +25,7 @@ public class TestDeviceManager {
     private final Set<String> testDeviceSet;
 
     public static TestDeviceManager getInstance() {
-        return InstanceHolder.getInstance2();
+        return InstanceHolder.getInstance();
     }
 
     /**
@@ -35,7 +35,7 @@ public class TestDeviceManager {
     public static class InstanceHolder {
         public static final TestDeviceManager instance = new TestDeviceManager();
 
-        public static TestDeviceManager getInstance2() {
+        public static TestDeviceManager getInstance() {
             return instance;
         }
     }

@@ -20,7 +20,7 @@ public class CrossPromoteActivity extends AppCompatActivity {
     public WebCacheManager webCache;
 
     public ViewGroup getContainer() {
-        return (ViewGroup)findViewById(R.id.cp_container);
+        return findViewById(R.id.cp_container);
     }
 
     public void onClose(View v) {
@@ -53,6 +53,6 @@ public class CrossPromoteActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        ZenLog2.debug(TAG, "onStart");
+        ZenLog.debug(TAG, "onStart");
     }
 }

@@ -57,7 +57,7 @@ public class CrossPromoteManager {
      */
     public void showCrossPromoteAd()  {
         if (!isReady()) {
-            ZenLog2.warn(TAG, "Cross promote ad is not yet ready!");
+            ZenLog.warn(TAG, "Cross promote ad is not yet ready!");
             return;
         }
 

@@ -5,7 +5,7 @@ import com.velsavan.core.LogTool;
 /**
  * The cross-promotion's log, written through the SDK's log.
  */
-public class ZenLog2 {
+public class ZenLog {
     public static void debug(String tag, String message) {
         LogTool.d(tag, message);
     }

@@ -220,7 +220,7 @@ public class AdsTest {
         Wait.until(() -> !messages.received.isEmpty());
         assertEquals(0.012, messages.received.get(0).getRevenue(), 1e-9);
         assertEquals("AppLovin", messages.received.get(0).getNetworkName());
-        assertEquals(0.012, AdRevenueTimeRecorder.Recorders.getDefaultDialyRecorder(main).getDailyRevenueForType("interstitial"), 1e-9);
+        assertEquals(0.012, AdRevenueTimeRecorder.Recorders.getDefaultDailyRecorder(main).getDailyRevenueForType("interstitial"), 1e-9);
 
         JsonObject bi = Tracked.awaitPackage(server, "interstitial_revenue_paid");
         assertEquals(AdConfigManager.getInstance().getAdgroupId(), bi.get("adgroupId").getAsInt());

@@ -123,8 +123,7 @@ public class AdConfigManager {
 
   public final String getStoredConfig(Context context) {
     SharedPreferences store = getAdPreferences();
-    String storedConfig = store.getString("com.zenad.store.config", "");
-    return storedConfig;
+    return store.getString("com.zenad.store.config", "");
   }
 
   /**
@@ -296,18 +295,18 @@ public class AdConfigManager {
    * Get ad config from server with specific ad config id and version.
    *
    * @param param input params for ad config api
-   * @param loadindListener listener to get the loaded ad config
+   * @param loadingListener listener to get the loaded ad config
    */
-  public void getAdConfigByConfigInfo(AdConfigListLoader.ConfigInfo param, ZenConfigLoaderBase.OnConfigLoadedListener loadindListener) {
-    AdManager.getInstance().getAdWorkerHandler().post(() -> loadConfigByInfo(param, loadindListener));
+  public void getAdConfigByConfigInfo(AdConfigListLoader.ConfigInfo param, ZenConfigLoaderBase.OnConfigLoadedListener loadingListener) {
+    AdManager.getInstance().getAdWorkerHandler().post(() -> loadConfigByInfo(param, loadingListener));
   }
 
   /**
    * Get ad config from server with device google id.
    *
-   * @param loadindListener listener to get the loaded ad config
+   * @param loadingListener listener to get the loaded ad config
    */
-  public void getAdConfigByDeviceInfo(ZenConfigLoaderBase.OnConfigLoadedListener loadindListener) {
+  public void getAdConfigByDeviceInfo(ZenConfigLoaderBase.OnConfigLoadedListener loadingListener) {
     AdManager.getInstance().getAdWorkerHandler().post(() -> {
       String advertisingId = "";
       try {
@@ -324,8 +323,8 @@ public class AdConfigManager {
       // The result is posted back onto the ad worker handler, so the listener runs on that
       // handler's thread whatever thread the loader calls back on.
       loader.loadConfig(param, (success, config, errorMessage) -> AdManager.getInstance().getAdWorkerHandler().post(() -> {
-        if (loadindListener != null) {
-          loadindListener.onConfigLoaded(success, config, errorMessage);
+        if (loadingListener != null) {
+          loadingListener.onConfigLoaded(success, config, errorMessage);
         }
       }));
     });
@@ -743,7 +742,7 @@ public class AdConfigManager {
         loadingListener.onConfigLoaded(success, adConfig, error);
       }
     } else {
-      com.velsavan.core.LogTool.e(TAG, "config load failed: %s", new Object[]{error});
+      com.velsavan.core.LogTool.e(TAG, "config load failed: %s", error);
 
       if (loadingListener != null) {
         loadingListener.onConfigLoaded(success, adConfig, error);

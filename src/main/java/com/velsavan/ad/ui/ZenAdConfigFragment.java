@@ -146,12 +146,12 @@ public class ZenAdConfigFragment extends Fragment {
                 AdManager.getInstance().getChannel())
         );
 
-        configListView = (ListView) getView().findViewById(R.id.config_items);
+        configListView = getView().findViewById(R.id.config_items);
         adapter = new ZenListViewAdapter(buildItems(), getContext());
 
         configListView.setAdapter(adapter);
         // Clicks index into the items field, which must be the same list the adapter shows.
-        configListView.setOnItemClickListener((parent, view1, position, id) -> {this.onItemClicked(parent, view1, position, id);});
+        configListView.setOnItemClickListener((parent, itemView, position, id) -> {this.onItemClicked(parent, itemView, position, id);});
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -385,7 +385,6 @@ public class ZenAdConfigFragment extends Fragment {
     }
 
     private void onItemClicked(AdapterView parent, View view, int position, long id) {
-        "itemclicked:".concat(String.valueOf(position)).concat(":").concat(items.get(position).toString());
         // The position is used directly as an index into the items list that buildItems last
         // produced.
         items.get(position).onItemClick(getContext(), view);

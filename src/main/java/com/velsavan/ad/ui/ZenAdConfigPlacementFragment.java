@@ -114,7 +114,7 @@ public class ZenAdConfigPlacementFragment extends Fragment implements Placement.
         if (items.isEmpty()) {
             items.add(new BasicInfoItem(placement.getSlot(), "Slot is empty."));
         }
-        listView = (ListView)view.findViewById(R.id.placement_content_list);
+        listView = view.findViewById(R.id.placement_content_list);
         // A fresh adapter on every refresh, so the list always reflects the latest build.
         adapter = new ZenListViewAdapter(items, getContext());
         listView.setAdapter(adapter);

@@ -42,8 +42,6 @@ public class ZenAdFloorsDebuggerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getArguments();
     }
 
     @Override
@@ -56,7 +54,7 @@ public class ZenAdFloorsDebuggerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listView = (ListView)view.findViewById(R.id.ad_floors_debugger_list);
+        listView = view.findViewById(R.id.ad_floors_debugger_list);
         populateList(listView);
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.velsavan.ad.AdManager;
+import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.common.FormatTool;
 import com.velsavan.ad.common.LogTool;
 import com.velsavan.ad.manager.AdCacheLimitation;
@@ -186,7 +187,7 @@ public abstract class AdInstance implements Comparable<AdInstance> {
                     // the loading state again.
                     if (isLoading()) {
                         String errorMsg = "Cache ad failed, because adunit - " + adunit.partner + " : " + adunit.id + " loading time out "
-                                + FormatTool.towPointFormat.format((Calendar.getInstance().getTimeInMillis() - startCacheTime) / 1000d) + " > " + timeoutSec + "s.";
+                                + FormatTool.twoPointFormat.format((Calendar.getInstance().getTimeInMillis() - startCacheTime) / 1000d) + " > " + timeoutSec + "s.";
                         LogTool.e("tortanix", errorMsg);
                         cacheFailed(AdError.zadCacheError(5, errorMsg));
                     }
@@ -475,9 +476,7 @@ public abstract class AdInstance implements Comparable<AdInstance> {
     abstract public void checkAndCacheImpl();
 
     public long getValidityPeriod() {
-        // The default is 60 × 60 × 1000 = 3,600,000 ms, which is one hour.
-        long timeout = 60 * 60 * 1000;
-        return timeout;
+        return AdConstant.AD_VALIDITY_PERIOD_DEFAULT;
     }
 
     /**
@@ -531,10 +530,10 @@ public abstract class AdInstance implements Comparable<AdInstance> {
         }
         runOnAdThread(() -> {
             Context context = AdManager.getInstance().getContext();
-            AdRevenueTimeRecorder.Recorders.getDefaultDialyRecorder(context).recordRevenueForType(revenue, getAdType());
+            AdRevenueTimeRecorder.Recorders.getDefaultDailyRecorder(context).recordRevenueForType(revenue, getAdType());
             new AdRevenueTracker(getAdType(), context)
                     .setRevenue(revenue)
-                    .setAdRevenueDailyRecord(AdRevenueTimeRecorder.Recorders.getDefaultDialyRecorder(context))
+                    .setAdRevenueDailyRecord(AdRevenueTimeRecorder.Recorders.getDefaultDailyRecorder(context))
                     .addProperty("adType", getAdType())
                     .setAdInstance(this)
                     .send();
@@ -754,7 +753,7 @@ public abstract class AdInstance implements Comparable<AdInstance> {
 
             long now = Calendar.getInstance().getTimeInMillis();
             double spentTime = now - startCacheTime;
-            com.velsavan.core.LogTool.d(TAG, "-- onAdLoadFailed %s in %ss : %s, %s", getAdType(), FormatTool.towPointFormat.format(spentTime / 1000), reason, toString());
+            com.velsavan.core.LogTool.d(TAG, "-- onAdLoadFailed %s in %ss : %s, %s", getAdType(), FormatTool.twoPointFormat.format(spentTime / 1000), reason, toString());
 
             if (listener != null) {
                 cacheFailed(AdError.zadCacheError(1002, reason));
@@ -802,7 +801,7 @@ public abstract class AdInstance implements Comparable<AdInstance> {
             isLastLoadSuccess = true;
 
             double spentTime = getCacheDuration();
-            com.velsavan.core.LogTool.i(TAG, String.format("-- onAdLoadSucceed %s in %ss, %s", getAdType(), FormatTool.towPointFormat.format(spentTime), toString()));
+            com.velsavan.core.LogTool.i(TAG, String.format("-- onAdLoadSucceed %s in %ss, %s", getAdType(), FormatTool.twoPointFormat.format(spentTime), toString()));
 
             onAdLoadedNotifyListener();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velsavan.ad.AdManager;
+import com.velsavan.ad.common.AdConstant;
 import com.velsavan.ad.common.FormatTool;
 import com.velsavan.ad.manager.BasePlacementManager;
 import com.velsavan.ad.message.RefreshDebugViewMessage;
@@ -152,7 +153,7 @@ public class Placement {
         if ("appOpen".equals(adType)) {
             return 0;
         }
-        return 60000L;
+        return AdConstant.AD_CACHE_INTERVAL;
     }
 
     public BidInstanceGroup getAdBidInstanceGroup() {
@@ -182,7 +183,7 @@ public class Placement {
         //距上一次缓存未超过缓存间隔时不再缓存
         if (Calendar.getInstance().getTimeInMillis() - lastCacheTime < getCacheInterval()) {
             String recordMessage = "Cache ad failed, because placement - " + getAdType() + "[" + slot + "] is in caching interval";
-            recordMessage += " to lastCacheTime : " + FormatTool.towPointFormat.format((double)(Calendar.getInstance().getTimeInMillis() - lastCacheTime) / 1000.0d) + "s";
+            recordMessage += " to lastCacheTime : " + FormatTool.twoPointFormat.format((Calendar.getInstance().getTimeInMillis() - lastCacheTime) / 1000.0d) + "s";
             addAdCacheRecord("Placement_"+slot+"_interval", recordMessage);
             return false;
         }
@@ -397,8 +398,7 @@ public class Placement {
 
         //adInstanceSet中缓存的个数大于最大个数, 那么就移除排序后的最后一个
         if (maxCacheCount > 0 && adInstanceSet.size() > maxCacheCount) {
-            AdInstance tmp = adInstanceSet.pollLast();
-            tmp.resetAdStatus();
+            adInstanceSet.pollLast().resetAdStatus();
             for (Listener listener : mListeners) {
                 listener.onAdInstanceRemoved(this);
             }
@@ -414,7 +414,7 @@ public class Placement {
 
         try {
             float fromTortaNixInitInterval = ZenApp.INSTANCE.getTimeConsumingFromTortaNixInit("first_ad_loaded");
-            float creiatedInterval = ZenApp.INSTANCE.getTimeConsumingFromTortaNixInit(getAdType()+"Manager_init", createdTimestamp);
+            float createdInterval = ZenApp.INSTANCE.getTimeConsumingFromTortaNixInit(getAdType()+"Manager_init", createdTimestamp);
             // startCacheTime and createdTimestamp are in milliseconds and are scaled to seconds.
             // Example: 1500 ms becomes 1.5.
             float startCacheInterval = (adInstance.startCacheTime - createdTimestamp) * 0.001f;
@@ -423,7 +423,7 @@ public class Placement {
                     .addProperty("adType", getAdType())
                     .addProperty("slot", getSlot())
                     .addProperty("timeConsumingFromTortaNixInit", fromTortaNixInitInterval)
-                    .addProperty("placementCreatedFromTortaNixInit", creiatedInterval)
+                    .addProperty("placementCreatedFromTortaNixInit", createdInterval)
                     .addProperty("startCacheFromPlacementCreated", startCacheInterval)
                     .addProperty("adLoadedFromStartCache", adCacheInterval)
                     .setAdInstance(adInstance)
@@ -434,7 +434,7 @@ public class Placement {
                     "placementCreatedFromTortaNixInit:%.2fs \n" +
                     "startCacheFromPlacementCreated:%.2fs \n" +
                     "adLoadedFromStartCache:%.2fs",
-                    getAdType(), getSlot(), fromTortaNixInitInterval, creiatedInterval, startCacheInterval, adCacheInterval);
+                    getAdType(), getSlot(), fromTortaNixInitInterval, createdInterval, startCacheInterval, adCacheInterval);
         } catch (Exception e) {
             LogTool.d(TAG, "first_ad_loaded tracking error : " + e.getLocalizedMessage());
         }
@@ -456,9 +456,9 @@ public class Placement {
     public boolean isEmptyPlacement() {
         Set<Map.Entry<String, AdInstanceGroup>> set = adInstanceGroupMap.entrySet();
         for (Map.Entry<String, AdInstanceGroup> entry : set) {
-            AdInstanceGroup adunitGroup = entry.getValue();
+            AdInstanceGroup adInstanceGroup = entry.getValue();
             // Null groups count as empty.
-            if (adunitGroup != null && !adunitGroup.isEmpty()) return false;
+            if (adInstanceGroup != null && !adInstanceGroup.isEmpty()) return false;
         }
         return true;
     }

@@ -95,15 +95,13 @@ class AdRevenueTimeRecorder(
             e.printStackTrace()
             recordSetJsonObj = JsonObject()
         }
-        val correctRecordSet: JsonObject
         // A valid set is deep-copied, so callers that change the result leave the parsed object
         // untouched. An invalid set is replaced by a new one carrying the validator's signature.
-        correctRecordSet = if (validator.checkRecordSetSignatureValid(recordSetJsonObj)) {
+        return if (validator.checkRecordSetSignatureValid(recordSetJsonObj)) {
             recordSetJsonObj.deepCopy()
         } else {
             validator.createNewRecordSetWithSignature()
         }
-        return correctRecordSet
     }
 
     fun clearRevenueRecord() {
@@ -136,7 +134,7 @@ class AdRevenueTimeRecorder(
          * Builds a new recorder on every call and overwrites the stored field. Recorders with the
          * same name share one storeKey.
          */
-        fun getDefaultDialyRecorder(context: Context): AdRevenueTimeRecorder {
+        fun getDefaultDailyRecorder(context: Context): AdRevenueTimeRecorder {
             defaultDailyRecorder = createDailyRecorder("Default", context)
             return defaultDailyRecorder
         }

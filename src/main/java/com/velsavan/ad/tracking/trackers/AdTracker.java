@@ -82,13 +82,13 @@ public class AdTracker {
         return this;
     }
 
-    public AdTracker setAdMediationInfo(com.velsavan.ad.model.ZMediationInfo level2Info) {
-        if (level2Info == null) {
+    public AdTracker setAdMediationInfo(ZMediationInfo mediationInfo) {
+        if (mediationInfo == null) {
             return this;
         }
 
         try {
-            properties.add("mediationInfo", level2Info.toJson());
+            properties.add("mediationInfo", mediationInfo.toJson());
         } catch (Exception e) {
             LogTool.e("tortanix", e.getLocalizedMessage());
         }
@@ -190,7 +190,7 @@ public class AdTracker {
         // One event is sent per configured tracking provider; with no providers nothing is sent.
         for(String trackingProvider : AdConfigManager.getInstance().getTrackingProviders()) {
             TKManager.getInstance().trackEventByProvider(trackingProvider, new TKEvent(eventName, properties));
-            com.velsavan.core.LogTool.d("tortanix", "track event: %s by provider: %s", new Object[]{eventName, trackingProvider});
+            com.velsavan.core.LogTool.d("tortanix", "track event: %s by provider: %s", eventName, trackingProvider);
         }
     }
 }

@@ -21,7 +21,7 @@ public class AdInstanceItem extends ListItem {
     @Override
     public View getView(Context context) {
         String state = adInstance.isShowing() ? "showing" : adInstance.isReady() ? "ready" : adInstance.isLoading() ? "loading" : "not loaded";
-        String detail = "ecpm " + FormatTool.towPointFormat.format(adInstance.getEcpm()) + ", " + state
+        String detail = "ecpm " + FormatTool.twoPointFormat.format(adInstance.getEcpm()) + ", " + state
                 + (adInstance.getMediationInfo() != null ? ", network " + adInstance.getMediationInfo().getNetworkName() : "");
         return new BasicInfoItem(adInstance.adunit.partner + " : " + adInstance.adunit.id, detail, BasicInfoItem.BasicInfoStyle.SubTitle).getView(context);
     }
