@@ -642,10 +642,10 @@ public class ZenUserConsent {
     /**
      * A listener that throws is logged, and UserConsentAccepted is still posted.
      */
-    void setGotUserConsent(String version, int privacyVersion, String consentType, ZenUserConsentListener listener) {
+    void setGotUserConsent(String url, int privacyVersion, String consentType, ZenUserConsentListener listener) {
 
         try {
-            setGotUserConsentWithUrl(version, privacyVersion);
+            setGotUserConsentWithUrl(url, privacyVersion);
             this.consentType = consentType;
             if (null != preferences) {
                 preferences.edit().putString(ZEN_GOT_USER_CONSENT_TYPE_KEY, consentType).apply();
@@ -659,18 +659,15 @@ public class ZenUserConsent {
                 }
             }
 
-            EventBus.getDefault().post(new ZenEvents.UserConsentAccepted(version, privacyVersion, consentType));
+            EventBus.getDefault().post(new ZenEvents.UserConsentAccepted(url, privacyVersion, consentType));
         } catch (Exception e) {
             LogTool.e(TAG, e.getLocalizedMessage());
         }
     }
 
-    /**
-     * The first argument is stored as the consented privacy policy URL.
-     */
-    public void setGotUserConsentWithUrl(String version, int privacyVersion) {
+    public void setGotUserConsentWithUrl(String url, int privacyVersion) {
         this.hasGotUserConsent = true;
-        this.consentedPrivacyPolicyUrl = version;
+        this.consentedPrivacyPolicyUrl = url;
         this.consentedPrivacyPolicyVersion = privacyVersion;
 
         // Posted before the preferences are written. With no preferences the consent lives in
@@ -863,20 +860,20 @@ public class ZenUserConsent {
     /**
      * Logs the call, then starts the activity. A null intent is dropped and nothing is started.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
-    private static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    private static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     public static class LocationReader {
@@ -901,9 +898,9 @@ public class ZenUserConsent {
          * Any call, including one with empty strings, counts as a finished check. Callers that
          * want Checking or Failed must set it afterwards.
          */
-        synchronized void setCountryRegion(String countryCode, String r) {
+        synchronized void setCountryRegion(String countryCode, String region) {
             country = countryCode;
-            region = r;
+            this.region = region;
             status = CHECK_PRIVACY_STATUS.Done;
         }
 
