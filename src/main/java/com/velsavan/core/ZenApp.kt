@@ -49,27 +49,27 @@ object ZenApp {
 
     @Deprecated(
         message = "Removed skipConfigLoading parameter",
-        replaceWith = ReplaceWith("init(app: Application, production: Boolean, isTerrorityCN: Boolean, listener: SDKInitListener)"),
+        replaceWith = ReplaceWith("init(app: Application, production: Boolean, isTerritoryCN: Boolean, listener: SDKInitListener)"),
         level = DeprecationLevel.WARNING
     )
     /**
      * skipConfigLoading is ignored; the call goes to the four-argument init with the other values
      * unchanged.
      */
-    fun init(app: Application, production: Boolean, isTerrorityCN: Boolean, skipConfigLoading: Boolean, listener: SDKInitListener): ZenApp {
-        return init(app, production, isTerrorityCN, listener)
+    fun init(app: Application, production: Boolean, isTerritoryCN: Boolean, skipConfigLoading: Boolean, listener: SDKInitListener): ZenApp {
+        return init(app, production, isTerritoryCN, listener)
     }
 
     fun init(app: Application, production: Boolean, listener: SDKInitListener): ZenApp {
-        // Forwards with isTerrorityCN = false, so serverInfo resolves to the non-CN servers.
+        // Forwards with isTerritoryCN = false, so serverInfo resolves to the non-CN servers.
         return init(app, production, false, listener)
     }
 
-    fun init(app: Application, production: Boolean, isTerrorityCN: Boolean, listener: SDKInitListener): ZenApp {
+    fun init(app: Application, production: Boolean, isTerritoryCN: Boolean, listener: SDKInitListener): ZenApp {
         // Only the first call takes effect; later calls return at once and ignore their arguments
         // and listener, which is never called.
         if (isInited) {
-            LogTool.i(TAG, "ZenApp already initialized with app: $app, production:$production, isCN: $isTerrorityCN")
+            LogTool.i(TAG, "ZenApp already initialized with app: $app, production:$production, isCN: $isTerritoryCN")
             return this
         }
         isProduction = production
@@ -77,7 +77,7 @@ object ZenApp {
         // Set before modules initialize so that calls made by modules during init pass the
         // isInited checks.
         isInited = true
-        isCN = isTerrorityCN
+        isCN = isTerritoryCN
         ZenRuntimeProperties.userId = getStorageUserId()
         EventBus.getDefault().register(this)
         // log
@@ -159,10 +159,10 @@ object ZenApp {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND, sticky = true)
     fun onUserIdUpdated(userIdUpdated: ZenRuntimeProperties.RuntimeUserIdUpdated) {
-        if (userIdUpdated?.userId != null && DebugAuthManager.isDebugServerConnected()) {
-            LogTool.i(TAG, "onUserIdUpdated, try register user id. ${userIdUpdated?.userId}")
+        if (userIdUpdated.userId != null && DebugAuthManager.isDebugServerConnected()) {
+            LogTool.i(TAG, "onUserIdUpdated, try register user id. ${userIdUpdated.userId}")
             sDKHandler.postDelayed({
-                DebugAuthManager.userIdAuth(userIdUpdated?.userId)
+                DebugAuthManager.userIdAuth(userIdUpdated.userId)
                 LogTool.i(TAG, "onUserIdUpdated, DebugAuthManager.userIdAuth, try register user id after 1s delay.")
             }, 1000L)
         }
@@ -193,7 +193,7 @@ object ZenApp {
                 hasInitOnActivityCreated = true
                 // This timestamp is the base for getTimeConsumingFromTortaNixInit. Until it is set,
                 // those calls return -1f.
-                mainActivitCreatedTime = Calendar.getInstance().timeInMillis
+                mainActivityCreatedTime = Calendar.getInstance().timeInMillis
                 LogTool.d(TAG, "initOnMainActivityCreated, init all modules onMainActivity created $mainActivity")
                 // The server config fetch starts only after every module has seen the main
                 // activity.
@@ -228,13 +228,12 @@ object ZenApp {
     }
 
     fun getTortaNixInitTime(): Long {
-        return mainActivitCreatedTime
+        return mainActivityCreatedTime
     }
 
     private fun getStorageUserId(): String? {
-        val spId = "zencore_pref"
         // A missing key yields an empty string, not null.
-        return getPreferences(spId).getString("userId", "")
+        return getPreferences("zencore_pref").getString("userId", "")
     }
 
     // shall not change accross SDK's life period
@@ -270,9 +269,8 @@ object ZenApp {
             inputStream = application!!.resources.openRawResource(resId)
             val json = BufferedReader(InputStreamReader(inputStream))
             val jsonElement = JsonParser.parseReader(json)
-            val flowEnabled = jsonElement.asJsonObject.get("consent_flow_settings")
+            return jsonElement.asJsonObject.get("consent_flow_settings")
                 .asJsonObject.get("consent_flow_enabled").asBoolean
-            return flowEnabled
         } catch (e: Exception) {
             return false
         } finally {
@@ -361,7 +359,7 @@ object ZenApp {
 
     private var hasInitOnActivityCreated = false
 
-    var mainActivitCreatedTime: Long = -1L
+    var mainActivityCreatedTime: Long = -1L
         private set
 
     var logUploader: LogUploader? = null
@@ -445,12 +443,12 @@ object ZenApp {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    fun reloadConfigFromServer(serialno: Int) {
+    fun reloadConfigFromServer(newAdGroupId: Int) {
         if (!isInited) {
             LogTool.d(TAG, "reloadConfigFromServer failed, ZenApp is not initialized yet.")
             return
         }
-        configManager.reloadConfigFromServer(serialno)
+        configManager.reloadConfigFromServer(newAdGroupId)
     }
 
     @Deprecated("Only for old client with user already consented and do not want to prompt a new dialog. Use this to sync state.", level = DeprecationLevel.WARNING)
@@ -528,9 +526,9 @@ object ZenApp {
         }
     }
 
-    fun sendMail(activity: Activity, mailAddres: String, title: String, content: String?, withDebugReport: Boolean) {
+    fun sendMail(activity: Activity, mailAddress: String, title: String, content: String?, withDebugReport: Boolean) {
         activity.runOnUiThread {
-            DeviceTool.sendEmailWithAttachment(mailAddres, title, content, if (withDebugReport) LogTool.exportLogFile() else null,
+            DeviceTool.sendEmailWithAttachment(mailAddress, title, content, if (withDebugReport) LogTool.exportLogFile() else null,
                     activity)
         }
     }

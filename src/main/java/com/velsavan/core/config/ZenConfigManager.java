@@ -162,8 +162,7 @@ public class ZenConfigManager {
     }
 
     public String getConfigApiUrl() {
-        String apiUrl = ZenApp.INSTANCE.getServerInfo().getSdkAgentServerUrl();
-        return apiUrl + "/api3/sdk_config";
+        return ZenApp.INSTANCE.getServerInfo().getSdkAgentServerUrl() + "/api3/sdk_config";
     }
 
     public boolean getDisableLoadConfigFromServer() {
@@ -270,8 +269,7 @@ public class ZenConfigManager {
     }
 
     private String loadLocalStoredConfig() {
-        SharedPreferences prefs = getPreferences();
-        return prefs.getString(K_LOCAL_STORED_CONFIG, "");
+        return getPreferences().getString(K_LOCAL_STORED_CONFIG, "");
     }
 
     private synchronized void setLocalStoredConfig(String config) {
@@ -370,7 +368,7 @@ public class ZenConfigManager {
         checkAndGetConfigFromServer(true);
     }
 
-    private void getConfigFromServer(String bundleId, boolean isReloadSdkConfig) {
+    private void getConfigFromServer(String channel, boolean isReloadSdkConfig) {
         mHandler.post(() -> {
             // Two calls to checkAndGetConfigFromServer can both pass their check before either
             // inner task runs. This second check makes sure only the first one sends a request.
@@ -395,7 +393,7 @@ public class ZenConfigManager {
             }
 
             JsonObject params = new SdkConfigLoader.ParamBuilder(ZenApp.INSTANCE.getApplication())
-                    .setChannel(bundleId)
+                    .setChannel(channel)
                     .setAdvertisingId(advertisingIdString)
                     .setUserId(ZenRuntimeProperties.getUserId()).build();
 

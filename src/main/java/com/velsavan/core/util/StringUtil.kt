@@ -4,7 +4,7 @@ import kotlin.random.Random
 
 object StringUtil {
     @JvmStatic
-    fun join(spliter: String, elements: Collection<String?>?): String {
+    fun join(separator: String, elements: Collection<String?>?): String {
         if (elements == null) {
             return ""
         }
@@ -14,7 +14,7 @@ object StringUtil {
             buffer.append(it.next())
             // The separator goes only between elements, so ["a","b"] joined with "," gives "a,b".
             if (it.hasNext()) {
-                buffer.append(spliter)
+                buffer.append(separator)
             }
         }
         return buffer.toString()
