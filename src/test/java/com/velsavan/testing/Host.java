@@ -44,7 +44,7 @@ public class Host {
     }
 
     /**
-     * Taps the view showing this text.
+     * The view showing this text, or null.
      */
     public static View findText(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);

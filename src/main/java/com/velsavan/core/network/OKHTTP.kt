@@ -72,11 +72,11 @@ class OKHTTP (
 			// chars, not bytes.
 			if (gzip && payload.length > 1024) {
 				val body = this.gzip(payload.toByteArray(Charset.forName("UTF-8")))
-				val requestBody = RequestBody.create(MEDIA_TYPE_APPLICATION_JSON!!, body)
+				val requestBody = RequestBody.create(MEDIA_TYPE_APPLICATION_JSON, body)
 				requestBuilder.method("POST", requestBody).url(url)
 				requestBuilder.addHeader("Content-Encoding", "gzip")
 			} else {
-				val requestBody = RequestBody.create(MEDIA_TYPE_APPLICATION_JSON!!, payload)
+				val requestBody = RequestBody.create(MEDIA_TYPE_APPLICATION_JSON, payload)
 				requestBuilder.method("POST", requestBody).url(url)
 			}
 			// added one by one so the headers set above are kept

@@ -21,10 +21,8 @@ class PlainHTTP : HTTPCall {
             try {
                 val url = URL(urlWithParams)
                 conn = url.openConnection() as HttpURLConnection
-                val `in` = conn
-                    .inputStream
                 val inputStreamReader =
-                    InputStreamReader(`in`)
+                    InputStreamReader(conn.inputStream)
                 var data =
                     inputStreamReader.read()
                 val contentBuilder = StringBuilder()
@@ -101,13 +99,12 @@ class PlainHTTP : HTTPCall {
     ): Result<HTTPResult> {
 
         try {
-            val u = URL(url)
-            val conn = u.openConnection() as HttpURLConnection
+            val conn = URL(url).openConnection() as HttpURLConnection
             // Caller headers go first; the fixed headers below replace any caller value under the
             // same key.
             if (headerProps != null && headerProps.isNotEmpty()) {
-                for (e in headerProps.entries) {
-                    conn.setRequestProperty(e.key, e.value)
+                for (header in headerProps.entries) {
+                    conn.setRequestProperty(header.key, header.value)
                 }
             }
             conn.requestMethod = "POST"
@@ -172,8 +169,7 @@ class PlainHTTP : HTTPCall {
             val respBody = if ("gzip" == conn.contentEncoding) {
                 gzipDecompress(conn.inputStream)
             } else {
-                val `in` = conn.inputStream
-                val inputStreamReader = InputStreamReader(`in`)
+                val inputStreamReader = InputStreamReader(conn.inputStream)
 
                 var data = inputStreamReader.read()
                 val contentBuilder = StringBuilder()
@@ -209,9 +205,9 @@ class PlainHTTP : HTTPCall {
         callback: HTTPCallback
     ) {
         ZenApp.executorService.submit {
-            val r = postJsonToUrlSync(headerProps, json, url)
-            val result = r.getOrNull()
-            val error = r.exceptionOrNull()
+            val response = postJsonToUrlSync(headerProps, json, url)
+            val result = response.getOrNull()
+            val error = response.exceptionOrNull()
             if (error == null) {
                 // A Result with no exception always holds a value, so the !! cannot fail here.
                 callback.onHTTPResponse(HTTPResult(result!!.respCode, result.body))
@@ -226,9 +222,7 @@ class PlainHTTP : HTTPCall {
         try {
             val url = URL(urlWithParams)
             conn = url.openConnection() as HttpURLConnection
-            val `in` = conn
-                .inputStream
-            val inputStreamReader = InputStreamReader(`in`)
+            val inputStreamReader = InputStreamReader(conn.inputStream)
             var data = inputStreamReader.read()
             val contentBuilder = java.lang.StringBuilder()
             while (data != -1) {

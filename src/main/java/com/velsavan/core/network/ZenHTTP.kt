@@ -17,7 +17,7 @@ object ZenHTTP {
     private var http: HTTPCall = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) OKHTTP() else PlainHTTP()
 
     /**
-     * Read by PlainHTTP on each POST to decide whether to add the z-sdk header.
+     * Read by OKHTTP and PlainHTTP on each POST to decide whether to add the z-sdk header.
      */
     var isZSdkHeaderEnabled: Boolean = true
 
@@ -36,8 +36,7 @@ object ZenHTTP {
         url: String,
     ): String? {
         // Failures and the status code are both dropped: any error gives null.
-        val httpResult = http.postJsonToUrlSync(headerProps, json, url).getOrNull()
-        return httpResult?.body
+        return http.postJsonToUrlSync(headerProps, json, url).getOrNull()?.body
     }
 
     fun postJsonToUrlWithResultSync(
@@ -56,8 +55,7 @@ object ZenHTTP {
         withEncryption: Boolean,
         isGZipEnabled: Boolean?
     ): String? {
-        val httpResult = http.postJsonToUrlSync(headerProps, json, url, withEncryption, isGZipEnabled).getOrNull()
-        return httpResult?.body
+        return http.postJsonToUrlSync(headerProps, json, url, withEncryption, isGZipEnabled).getOrNull()?.body
     }
 
     fun postJsonToUrlWithResultSync(
@@ -67,8 +65,7 @@ object ZenHTTP {
         contentEncryptor: ZContentEncryptor?,
         isGZipEnabled: Boolean?
     ): String? {
-        val httpResult = http.postJsonToUrlSync(headerProps, json, url, contentEncryptor, isGZipEnabled).getOrNull()
-        return httpResult?.body
+        return http.postJsonToUrlSync(headerProps, json, url, contentEncryptor, isGZipEnabled).getOrNull()?.body
     }
 
     fun postJsonToUrlWithHTTPResultSync(
