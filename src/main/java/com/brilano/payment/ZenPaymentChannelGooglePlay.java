@@ -186,27 +186,27 @@ public class ZenPaymentChannelGooglePlay extends  ZenPaymentChannelBase
 				} else {
 					for (Map.Entry<String, ProductDetails> entry : inv.getAllProductDetails().entrySet()) {
 						Log.d(TAG, "onQueryInventoryFinished: sku:" + entry.getKey());
-						ProductDetails skuDetails = entry.getValue();
+						ProductDetails productDetails = entry.getValue();
 						String sPrice = "";
 						String introPrice = "";
 						// One-time products carry no separate intro price here, so both fields get
 						// the same formatted price.
-						if ("inapp".equals(skuDetails.getProductType()) && skuDetails.getOneTimePurchaseOfferDetails() != null) {
-							sPrice = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-							introPrice = skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-						} else if ("subs".equals(skuDetails.getProductType()) && skuDetails.getSubscriptionOfferDetails() != null) {
+						if ("inapp".equals(productDetails.getProductType()) && productDetails.getOneTimePurchaseOfferDetails() != null) {
+							sPrice = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+							introPrice = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+						} else if ("subs".equals(productDetails.getProductType()) && productDetails.getSubscriptionOfferDetails() != null) {
 							// For subscriptions only the first offer's first pricing phase is
 							// read, and that one value fills both price and intro price. A product
 							// of neither type, or with no offer details, gets empty strings.
-							sPrice = skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
+							sPrice = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
 									.getPricingPhaseList().get(0).getFormattedPrice();
-							introPrice = skuDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
+							introPrice = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases()
 									.getPricingPhaseList().get(0).getFormattedPrice();
 						}
-						skuList.add(new ZenPaymentSkuData(skuDetails.getProductId(), skuDetails.getTitle(), sPrice,
-								introPrice, skuDetails.getDescription()));
+						skuList.add(new ZenPaymentSkuData(productDetails.getProductId(), productDetails.getTitle(), sPrice,
+								introPrice, productDetails.getDescription()));
 
-						productAllMap.put(skuDetails.getProductId(), skuDetails);
+						productAllMap.put(productDetails.getProductId(), productDetails);
 					}
 				}
 
@@ -264,9 +264,9 @@ public class ZenPaymentChannelGooglePlay extends  ZenPaymentChannelBase
 				if (result.isFailure())
 				{
 					int errcode = 1;
-					// Maps the helper's response codes onto the listener's error codes: -1005
-					// gives 2, -1011 gives 3, and any other failure gives 1.
-					if(result.getResponse() == -1005) {
+					// Maps the helper's response codes onto the listener's error codes: a user
+					// cancel (-1005) gives 2, -1011 gives 3, and any other failure gives 1.
+					if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 						errcode = 2;
 					} else if(result.getResponse() == -1011) {
 						errcode = 3;

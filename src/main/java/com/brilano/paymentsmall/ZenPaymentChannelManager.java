@@ -127,8 +127,8 @@ public class ZenPaymentChannelManager implements ZenPaymentListener
         return m_enable;
     }
     
-    public void setEnable(Boolean e) {
-        m_enable = e;
+    public void setEnable(Boolean enable) {
+        m_enable = enable;
     }
     
     public void onCreate(Bundle savedInstanceState)
