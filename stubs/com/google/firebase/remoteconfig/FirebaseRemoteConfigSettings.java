@@ -1,5 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig), which can't be had
-// here. Settings made by the Builder; the stand-in keeps them but fetches from a local file.
+// here. Settings made by the Builder; the stand-in keeps them, and fetchAndActivate() activates
+// what setServerValue published.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {

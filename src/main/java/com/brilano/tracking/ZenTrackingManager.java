@@ -169,11 +169,11 @@ public class ZenTrackingManager implements ITrackingProvider {
 	}
 	
 	@Override
-	public void onEventCommon(String EventName, HashMap<String, String> map){
+	public void onEventCommon(String eventName, HashMap<String, String> map){
 		// Every provider gets the same map reference, so a provider that changes it alters what
 		// later providers see.
 		for (int i = 0; i < mTrackingInstances.size(); ++i) {
-			mTrackingInstances.get(i).onEventCommon(EventName, map);
+			mTrackingInstances.get(i).onEventCommon(eventName, map);
 		}
 	}
 

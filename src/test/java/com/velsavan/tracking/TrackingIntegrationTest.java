@@ -157,7 +157,7 @@ public class TrackingIntegrationTest {
         assertEquals("payer_user", profile.events.get(1).event_name);
 
         Context context = RuntimeEnvironment.getApplication();
-        TKUserLTVStatisticResponse ltv = TKUserLTVStatisticResponse.loadUserTKStatisticResponse(context, TKNetworkUtils.getBaseUrl() + "user_ltv_statistic").get();
+        TKUserLTVStatisticResponse ltv = TKUserLTVStatisticResponse.loadUserLTVStatisticResponse(context, TKNetworkUtils.getBaseUrl() + "user_ltv_statistic").get();
         assertEquals("US", ltv.country);
         assertEquals(0.9f, ltv.previous_oneday_ad_ltv.get(0).revenue_threshold, 1e-6);
         assertTrue(TKUserLTVStatisticResponse.saveUserLTVStatisticResponseToCache(context, ltv));

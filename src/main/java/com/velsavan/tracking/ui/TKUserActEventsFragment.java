@@ -47,7 +47,7 @@ public class TKUserActEventsFragment extends Fragment {
         for (TKSDKEvent event : eventList) {
             items.add(new ButtonItem(event.name, "version: " + event.version, "Detail", new ZenCallable<View, Activity>() {
                 @Override
-                public Object call(View itemView, Activity childType) throws Exception {
+                public Object call(View itemView, Activity activity) throws Exception {
                     Bundle args = new Bundle();
                     // The event reaches the detail destination as a Parcelable under the key
                     // "event".

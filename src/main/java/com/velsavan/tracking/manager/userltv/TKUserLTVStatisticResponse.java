@@ -39,7 +39,7 @@ public class TKUserLTVStatisticResponse {
      * thread. The returned future yields null when the request fails. The method itself returns
      * null if building or submitting the task throws, so callers must check both.
      */
-    public static Future<TKUserLTVStatisticResponse> loadUserTKStatisticResponse(Context context, String url) {
+    public static Future<TKUserLTVStatisticResponse> loadUserLTVStatisticResponse(Context context, String url) {
         try {
             ExecutorService executor = TKManager.getInstance().getExecutorService();
             FutureTask<TKUserLTVStatisticResponse> future =
@@ -68,7 +68,7 @@ public class TKUserLTVStatisticResponse {
                 context, getUserLTVStatisticCacheFileName(), getUserLTVStatisticCacheFileName(), String.class);
         if (jsonString != null && !jsonString.isEmpty()) {
             // Throws if the cached text is not a JSON object.
-            com.google.gson.JsonObject jsonObject = JsonParser.parseString(jsonString).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseString(jsonString).getAsJsonObject();
             return TKUserLTVStatisticResponse.fromJson(jsonObject);
         } else {
             return null;

@@ -50,7 +50,7 @@ public class TKUserProfileReader {
         }
 
         // Throws if the reply is not a JSON object. Nothing here catches it.
-        com.google.gson.JsonObject jsonResponse = new JsonParser().parse(resp).getAsJsonObject();
+        JsonObject jsonResponse = new JsonParser().parse(resp).getAsJsonObject();
         return TKUserProfile.fromJson(jsonResponse);
     }
 
@@ -85,7 +85,7 @@ public class TKUserProfileReader {
                     '}';
         }
 
-        public static TKUserProfile fromJson(com.google.gson.JsonObject jsonObject) {
+        public static TKUserProfile fromJson(JsonObject jsonObject) {
             return new Gson().fromJson(jsonObject, TKUserProfile.class);
         }
 

@@ -157,8 +157,8 @@ public class TKProviderFirebase extends TKProvider {
     }
 
     @Override
-    public void showDebugView(Context activity) {
-        ZenCommonListActivity.startCommonListActivity(buildDebugInfo(), "UAC 3.0 firebase events", activity);
+    public void showDebugView(Context context) {
+        ZenCommonListActivity.startCommonListActivity(buildDebugInfo(), "UAC 3.0 firebase events", context);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class TKProviderFirebaseWithLogUpload extends TKProviderFirebase implemen
      * The injected instances are kept, and initWithModel then skips the singleton lookups for
      * them.
      */
-    public TKProviderFirebaseWithLogUpload(FirebaseAppCheck mockAppCheck, FirebaseRemoteConfig remoteConfig) {
-        this.appCheck = mockAppCheck;
+    public TKProviderFirebaseWithLogUpload(FirebaseAppCheck appCheck, FirebaseRemoteConfig remoteConfig) {
+        this.appCheck = appCheck;
         this.remoteConfig = remoteConfig;
     }
 
@@ -87,7 +87,7 @@ public class TKProviderFirebaseWithLogUpload extends TKProviderFirebase implemen
             // The fetch starts only after the settings are applied, so the interval above governs
             // it.
             remoteConfig.setConfigSettingsAsync(configSettings)
-                    .addOnCompleteListener(configCompleteListener -> {
+                    .addOnCompleteListener(settingsTask -> {
                         remoteConfig.fetchAndActivate()
                                 .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                                     @Override
@@ -114,8 +114,8 @@ public class TKProviderFirebaseWithLogUpload extends TKProviderFirebase implemen
                                         }
                                     }
                                 })
-                                .addOnFailureListener(failureListener -> {
-                                    LogTool.e(TAG, "fetch remote config failed with error: " + failureListener.getLocalizedMessage());
+                                .addOnFailureListener(exception -> {
+                                    LogTool.e(TAG, "fetch remote config failed with error: " + exception.getLocalizedMessage());
                                 });
                     });
         } catch (Exception e) {
