@@ -606,7 +606,7 @@ public class AdManager extends SDKModule implements LifecycleObserver {
     // Each request polls on its own handler, since another request may clear the field.
     final Handler handler = new Handler(ZenApp.INSTANCE.getSDKLooper());
     appOpenHandler = handler;
-    appOpenHandler.post(
+    handler.post(
         new Runnable() {
           @Override
           public void run() {
