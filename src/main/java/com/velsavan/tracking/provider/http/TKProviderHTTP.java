@@ -34,8 +34,13 @@ public class TKProviderHTTP extends TKProvider {
         return true;
     }
 
+    /**
+     * Synchronized: the game's thread and the SDK's threads track at once, while getCommonParams
+     * fills its cached object in place and the log id counts up, neither of them safe to share
+     * between threads.
+     */
     @Override
-    public boolean trackEvent(TKEventRecorderModel model, String name, JsonObject parameters) {
+    public synchronized boolean trackEvent(TKEventRecorderModel model, String name, JsonObject parameters) {
         if (queue == null) {
             return false;
         }
