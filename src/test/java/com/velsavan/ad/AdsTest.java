@@ -196,7 +196,8 @@ public class AdsTest {
         assertFalse(AdManager.getInstance().isInterstitialEnabled("unknown_slot"));
         AdManager.getInstance().setAdTypeEnabled("interstitial", false);
         Wait.until(() -> !AdManager.getInstance().hasInterstitial("default"));
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE)
+        // The ad worker saves the switch just after it sets it.
+        Wait.until(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE)
                 .getBoolean("interstitial_enabled", true));
     }
 

@@ -3,11 +3,15 @@ package com.velsavan.testing;
 import android.content.Intent;
 
 import com.velsavan.core.ZenApp;
+import com.velsavan.core.network.OKHTTP;
+import com.velsavan.core.network.ZenHTTP;
 import com.velsavan.server.SdkServer;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import net.brilano.ZenGameActivity;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,5 +47,16 @@ public class SdkStart {
     public static ActivityController<ZenGameActivity> launchGame(Intent intent) {
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create();
         return Robolectric.buildActivity(ZenGameActivity.class, intent).setup();
+    }
+
+    /**
+     * Ends the run as the app's process ends (FreshSandboxRunner calls it after each test): its
+     * HTTP calls fail from then on, so that what its tracking queues still hold, and what its
+     * threads still track, never reaches a later test's server.
+     */
+    public static void endRun() {
+        ZenHTTP.INSTANCE.setHttp(new OKHTTP(new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("the app's process has ended");
+        }).build()));
     }
 }
