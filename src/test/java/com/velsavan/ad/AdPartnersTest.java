@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import standin.ads.StandInAdActivity;
 
@@ -147,7 +146,8 @@ public class AdPartnersTest {
         AdManager.getInstance().setInterstitialEnabled("level", false);
         Wait.until(() -> !AdManager.getInstance().isInterstitialEnabled("level"));
         assertFalse(AdManager.getInstance().hasInterstitial("level"));
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE)
+        // The placement saves its switch just after it sets it.
+        Wait.until(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("zad_local_setting", Context.MODE_PRIVATE)
                 .getBoolean("interstitial_level", true));
     }
 
@@ -159,7 +159,9 @@ public class AdPartnersTest {
         PartnerInstance fresh = adcolony.getClass().getDeclaredConstructor().newInstance();
         CompletableFuture<Boolean> started = new CompletableFuture<>();
         fresh.init(RuntimeEnvironment.getApplication(), config, started::complete);
-        assertFalse(started.get(5, TimeUnit.SECONDS));
+        // Waits with the main looper running: the ad worker may be waiting on it (the advertising id's service).
+        Wait.until(started::isDone);
+        assertFalse(started.get());
         assertFalse(fresh.initialized);
         assertTrue(fresh.getIsBanned());
     }

@@ -112,6 +112,8 @@ public class ConsentRulesTest {
         SdkStart.initZenApp(false);
         ZenApp.INSTANCE.setGotUserConsentWithUrl("https://www.gamestudio.example/privacy-v1");
         Wait.until(() -> ZenApp.INSTANCE.getUserConsent().getHasGotUserConsent());
+        // The consent is saved just after the flag is set.
+        Wait.until(() -> prefs().contains("com.velsavan.core.got.user.consent.privacy.policy.url"));
         assertEquals("https://www.gamestudio.example/privacy-v1",
                 prefs().getString("com.velsavan.core.got.user.consent.privacy.policy.url", ""));
     }
